@@ -196,7 +196,7 @@ public class BolletteFragment extends Fragment
     {
         // the pdf file name is the bill id left-padded with zeros to 12 digits
         String zeri="00000000000000"+idbolletta.trim();
-        String urlcompleta = "http://203.0.113.10:8090/PDF/"+fotoanno+"/"+zeri.substring(zeri.length()-12)+".pdf";
+        String urlcompleta = "http://" + BuildConfig.SERVER_HOST + ":8090/PDF/"+fotoanno+"/"+zeri.substring(zeri.length()-12)+".pdf";
         String idbollettaformat=zeri.substring(zeri.length()-12);
         HashMap<String, String> hm = pref.getStandardInformationHashMap();
         hm.put("action","checkPdfExist");

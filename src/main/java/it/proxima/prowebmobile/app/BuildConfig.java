@@ -6,4 +6,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 57;
   public static final String VERSION_NAME = "1.5.8";
+  // The machine that serves redirect, MainControl.php, the bill PDFs (port 8090) and the photos (FTP)
+  public static final String SERVER_HOST = "127.0.0.1";
 }

@@ -73,7 +73,7 @@ public class FTPUtility {
     private void connectFtp(){
         logged = false;
         try {
-            fClient.connect("203.0.113.10", 14147);
+            fClient.connect(BuildConfig.SERVER_HOST, 14147);
             logged = fClient.login("FTP_USER", "FTP_PASSWORD");
             fClient.enterLocalPassiveMode();
             fClient.setFileType(FTP.BINARY_FILE_TYPE);

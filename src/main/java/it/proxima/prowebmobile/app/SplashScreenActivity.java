@@ -219,7 +219,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         HashMap<String, String> hm = pref.getMainInformationHashMap();
                         hm.put("action", "updateUtIdGoogle");
                         hm.put("utidgoogle", pref.getUtIdGoogle());
-                        Connection db = new Connection(hm, "Maincontrol.php", "updateUtIdGoogle", SplashScreenActivity.this);
+                        Connection db = new Connection(hm, "MainControl.php", "updateUtIdGoogle", SplashScreenActivity.this);
                         db.go();
                     }
 

@@ -1,0 +1,133 @@
+package it.proxima.prowebmobile.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.google.firebase.FirebaseApp;
+
+import it.proxima.prowebmobile.stub.StubServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Plays the phone: the stand-in server answers, the user has granted the permissions, WorkManager
+ * is set up as its startup provider would, and activities are started the way the system does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Application app;
+    private Thread.UncaughtExceptionHandler handler;
+
+    @Before
+    public void host() throws Exception {
+        StubServer.ensureRunning(new File(System.getProperty("stubs.dir", "stubs")));
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+        // what androidx.startup's provider does on a phone, with a fresh in-memory database
+        Configuration config = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Helper.pauseActivity();
+        Helper.setNoticeCount(0);
+        Helper.setNeedGoogleIdUpdate(false);
+    }
+
+    @After
+    public void restore() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        FirebaseApp.clearInstancesForTest();
+        ConnectionController.getInstance().getRequestQueue().stop();
+    }
+
+    /** Runs the main looper until the condition holds: server replies arrive on it. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static <T extends Activity> T launch(Class<T> cls) {
+        return Robolectric.buildActivity(cls).setup().get();
+    }
+
+    /** The activity that `from` has started, brought up as the system would. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("started " + next.getComponent(), next.getComponent().getClassName().equals(expected.getName()));
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    protected static void click(View root, int id) {
+        View v = root.findViewById(id);
+        assertNotNull("no view " + root.getResources().getResourceEntryName(id), v);
+        assertTrue(v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Manual login that ends on the main screen: first the device is activated, as a user does. */
+    protected MainActivity login(String user, String appcode) {
+        ManualLoginActivity manual = launch(ManualLoginActivity.class);
+        View root = manual.getWindow().getDecorView();
+        type(root, R.id.manual_login_activity_userid_edittext, user);
+        type(root, R.id.manual_login_activity_appcode_edittext, appcode);
+        type(root, R.id.manual_login_activity_datasource_edittext, "ACQ");
+        click(root, R.id.manual_login_loginbutton_textview);
+        waitFor("activation dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_deviceactivation_confirm);
+        return follow(manual, MainActivity.class);
+    }
+}
