@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -23,6 +25,9 @@ import com.google.firebase.FirebaseApp;
 import it.proxima.prowebmobile.stub.StubServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -59,7 +66,12 @@ public abstract class AppTest {
     }
 
     @After
-    public void restore() {
+    public void restore() throws Exception {
+        controllers.clear();
+        // the receivers of this test's activities stay registered in this static singleton
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Thread.setDefaultUncaughtExceptionHandler(handler);
         FirebaseApp.clearInstancesForTest();
         ConnectionController.getInstance().getRequestQueue().stop();
@@ -82,8 +94,21 @@ public abstract class AppTest {
         }
     }
 
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     protected static <T extends Activity> T launch(Class<T> cls) {
-        return Robolectric.buildActivity(cls).setup().get();
+        return bringUp(Robolectric.buildActivity(cls));
+    }
+
+    private static <T extends Activity> T bringUp(ActivityController<T> controller) {
+        T activity = controller.setup().get();
+        controllers.put(activity, controller);
+        return activity;
+    }
+
+    /** The user leaves the activity and comes back to it. */
+    protected static void pauseAndResume(Activity activity) {
+        controllers.get(activity).pause().resume();
     }
 
     /** The activity that `from` has started, brought up as the system would. */
@@ -91,7 +116,7 @@ public abstract class AppTest {
         waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("started " + next.getComponent(), next.getComponent().getClassName().equals(expected.getName()));
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return bringUp(Robolectric.buildActivity(expected, next));
     }
 
     protected static void type(View root, int id, String text) {
@@ -107,6 +132,13 @@ public abstract class AppTest {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The dialog on screen that holds the view. */
+    protected static Dialog waitForDialog(int viewId) {
+        waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
     }
 
     protected static String toast() {
@@ -125,9 +157,7 @@ public abstract class AppTest {
         type(root, R.id.manual_login_activity_appcode_edittext, appcode);
         type(root, R.id.manual_login_activity_datasource_edittext, "ACQ");
         click(root, R.id.manual_login_loginbutton_textview);
-        waitFor("activation dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_deviceactivation_confirm);
+        click(waitForDialog(R.id.dialog_deviceactivation_confirm).getWindow().getDecorView(), R.id.dialog_deviceactivation_confirm);
         return follow(manual, MainActivity.class);
     }
 }
