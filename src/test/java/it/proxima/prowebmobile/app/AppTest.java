@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -59,6 +60,8 @@ public abstract class AppTest {
         // what androidx.startup's provider does on a phone, with a fresh in-memory database
         Configuration config = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        // a phone has its public Download folder
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         handler = Thread.getDefaultUncaughtExceptionHandler();
         Helper.pauseActivity();
         Helper.setNoticeCount(0);
