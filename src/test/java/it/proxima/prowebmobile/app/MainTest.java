@@ -116,13 +116,13 @@ public class MainTest extends AppTest {
 
         pick(accounts, 2);
         assertEquals("U5001", db.getActiveUser().getUserCode());
-        assertEquals("Selezionato: Lucia Bianchi", toast());
+        assertEquals("Selezionato: Bianchi Lucia Snc", toast());
 
         View row = accounts.getAdapter().getView(2, null, accounts);
         assertEquals(View.GONE, accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.utenza_remove_user_imageview).getVisibility());
         click(row, R.id.utenza_remove_user_imageview);
         android.app.Dialog confirm = waitForDialog(R.id.dialog_deviceactivation_confirm);
-        assertTrue(text(confirm.getWindow().getDecorView(), R.id.dialog_deviceactivation_body_textview).contains("Lucia Bianchi"));
+        assertTrue(text(confirm.getWindow().getDecorView(), R.id.dialog_deviceactivation_body_textview).contains("Bianchi Lucia Snc"));
         click(confirm.getWindow().getDecorView(), R.id.dialog_deviceactivation_confirm);
         waitFor("account removed", () -> !db.userExist("501", "U5001"));
         assertEquals(2, accounts.getAdapter().getCount());

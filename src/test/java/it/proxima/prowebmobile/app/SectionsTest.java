@@ -62,6 +62,24 @@ public class SectionsTest extends AppTest {
     }
 
     @Test
+    public void companyWithoutVatNumberMustSendElevenDigits() {
+        MainActivity main = login("U5001", "501");
+        View contract = open(main, 1, "contractinformation").getView();
+        waitFor("contract", () -> contract.findViewById(R.id.contract_infolinear).getVisibility() == View.VISIBLE);
+        assertEquals("Dato obbligatorio mancante.", text(contract, R.id.contract_partitaiva_textview));
+        click(contract, R.id.contract_calloffice_textview);
+        View missing = main.getFragmentManager().findFragmentByTag("Invio informazioni").getView();
+        assertEquals(View.GONE, missing.findViewById(R.id.dialog_askmissinginformation_comune_edittext).getVisibility());
+        type(missing, R.id.dialog_askmissinginformation_piva_edittext, "0123");
+        click(missing, R.id.dialog_askmissinginformation_confirm);
+        assertEquals("La partita iva deve essere di 11 caratteri", toast());
+        type(missing, R.id.dialog_askmissinginformation_piva_edittext, "01234567890");
+        click(missing, R.id.dialog_askmissinginformation_confirm);
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Partita iva: 01234567890"));
+    }
+
+    @Test
     public void changingTheEmailLogsOut() {
         MainActivity main = login("U1001", "101");
         View contract = open(main, 1, "contractinformation").getView();
