@@ -571,27 +571,25 @@ public class StubServer {
         return list;
     }
 
-    /** The newest reading that was not refused ("X"). */
-    private JsonObject lastReading(JsonObject acc) {
-        JsonObject last = null;
+    /** The newest (or the oldest) reading that was not refused ("X"). */
+    private JsonObject validReading(JsonObject acc, boolean newest) {
+        JsonObject found = null;
         for (JsonElement e : acc.getAsJsonArray("letture")) {
             JsonObject r = e.getAsJsonObject();
-            if (!"X".equals(str(r, "flaglettura")) && (last == null || date(str(r, "datalettura")).after(date(str(last, "datalettura"))))) {
-                last = r;
+            if (!"X".equals(str(r, "flaglettura")) && (found == null || date(str(r, "datalettura")).after(date(str(found, "datalettura"))) == newest)) {
+                found = r;
             }
         }
-        return last;
+        return found;
+    }
+
+    private JsonObject lastReading(JsonObject acc) {
+        return validReading(acc, true);
     }
 
     /** m3 a day from the oldest to the newest valid reading; 1 when there is no history. */
     private double averageDailyUse(JsonObject acc) {
-        JsonObject first = null;
-        for (JsonElement e : acc.getAsJsonArray("letture")) {
-            JsonObject r = e.getAsJsonObject();
-            if (!"X".equals(str(r, "flaglettura")) && (first == null || date(str(r, "datalettura")).before(date(str(first, "datalettura"))))) {
-                first = r;
-            }
-        }
+        JsonObject first = validReading(acc, false);
         JsonObject last = lastReading(acc);
         double days = first == null ? 0 : (date(str(last, "datalettura")).getTime() - date(str(first, "datalettura")).getTime()) / 86400000.0;
         return days < 1 ? 1 : (Long.parseLong(str(last, "valore")) - Long.parseLong(str(first, "valore"))) / days;

@@ -152,14 +152,20 @@ public abstract class AppTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    /** Manual login that ends on the main screen: first the device is activated, as a user does. */
-    protected MainActivity login(String user, String appcode) {
+    /** The user types the codes on the manual login screen and confirms. */
+    protected static ManualLoginActivity typeLogin(String user, String appcode) {
         ManualLoginActivity manual = launch(ManualLoginActivity.class);
         View root = manual.getWindow().getDecorView();
         type(root, R.id.manual_login_activity_userid_edittext, user);
         type(root, R.id.manual_login_activity_appcode_edittext, appcode);
         type(root, R.id.manual_login_activity_datasource_edittext, "ACQ");
         click(root, R.id.manual_login_loginbutton_textview);
+        return manual;
+    }
+
+    /** Manual login that ends on the main screen: first the device is activated, as a user does. */
+    protected MainActivity login(String user, String appcode) {
+        ManualLoginActivity manual = typeLogin(user, appcode);
         click(waitForDialog(R.id.dialog_deviceactivation_confirm).getWindow().getDecorView(), R.id.dialog_deviceactivation_confirm);
         return follow(manual, MainActivity.class);
     }

@@ -163,16 +163,6 @@ public class LoginTest extends AppTest {
         assertEquals("U1001", new Pref(app).getLastUser());
     }
 
-    private ManualLoginActivity typeLogin(String user, String appcode) {
-        ManualLoginActivity manual = launch(ManualLoginActivity.class);
-        View root = manual.getWindow().getDecorView();
-        type(root, R.id.manual_login_activity_userid_edittext, user);
-        type(root, R.id.manual_login_activity_appcode_edittext, appcode);
-        type(root, R.id.manual_login_activity_datasource_edittext, "ACQ");
-        click(root, R.id.manual_login_loginbutton_textview);
-        return manual;
-    }
-
     /** The camera sees a QR code: its surface comes up and a preview frame holds the code. */
     static void showQr(android.app.Activity activity, String tag, String text) throws Exception {
         shadowOf(android.os.Looper.getMainLooper()).idle();

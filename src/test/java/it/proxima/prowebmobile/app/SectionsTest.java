@@ -28,11 +28,16 @@ public class SectionsTest extends AppTest {
         return section;
     }
 
+    private View openContract(MainActivity main) {
+        View contract = open(main, 1, "contractinformation").getView();
+        waitFor("contract", () -> contract.findViewById(R.id.contract_infolinear).getVisibility() == View.VISIBLE);
+        return contract;
+    }
+
     @Test
     public void contractShowsItsDataAndSendsTheMissingOnesByMail() {
         MainActivity main = login("U1001", "101");
-        View contract = open(main, 1, "contractinformation").getView();
-        waitFor("contract", () -> contract.findViewById(R.id.contract_infolinear).getVisibility() == View.VISIBLE);
+        View contract = openContract(main);
         assertEquals("U1001", text(contract, R.id.contract_usercode_textview));
         assertEquals("mario.rossi@example.it", text(contract, R.id.contract_email_textview));
         assertEquals("Si", text(contract, R.id.contract_fognaallontanamento_textview));
@@ -64,8 +69,7 @@ public class SectionsTest extends AppTest {
     @Test
     public void companyWithoutVatNumberMustSendElevenDigits() {
         MainActivity main = login("U5001", "501");
-        View contract = open(main, 1, "contractinformation").getView();
-        waitFor("contract", () -> contract.findViewById(R.id.contract_infolinear).getVisibility() == View.VISIBLE);
+        View contract = openContract(main);
         assertEquals("Dato obbligatorio mancante.", text(contract, R.id.contract_partitaiva_textview));
         click(contract, R.id.contract_calloffice_textview);
         View missing = main.getFragmentManager().findFragmentByTag("Invio informazioni").getView();
@@ -82,8 +86,7 @@ public class SectionsTest extends AppTest {
     @Test
     public void changingTheEmailLogsOut() {
         MainActivity main = login("U1001", "101");
-        View contract = open(main, 1, "contractinformation").getView();
-        waitFor("contract", () -> contract.findViewById(R.id.contract_infolinear).getVisibility() == View.VISIBLE);
+        View contract = openContract(main);
         click(contract, R.id.contract_email_change_imageview);
         View ask = waitForDialog(R.id.dialog_askforemail_confirm).getWindow().getDecorView();
         type(ask, R.id.dialog_askforemail_email_edittext, "mario@example.it");
