@@ -332,12 +332,17 @@ public class StubServer {
         if (acc == null) {
             return error("utente non trovato");
         }
-        JsonArray notices = acc.getAsJsonArray("notices");
-        if (notices.size() == 0) {
-            return result("nonotices");
+        return listOf(acc, "notices", "nonotices", "noticelist");
+    }
+
+    /** The account's list under replyKey, or the word that says it is empty. */
+    private static JsonObject listOf(JsonObject acc, String key, String emptyWord, String replyKey) {
+        JsonArray list = acc.getAsJsonArray(key);
+        if (list.size() == 0) {
+            return result(emptyWord);
         }
         JsonObject reply = result("success");
-        reply.add("noticelist", notices.deepCopy());
+        reply.add(replyKey, list.deepCopy());
         return reply;
     }
 
@@ -509,13 +514,7 @@ public class StubServer {
         if (acc == null) {
             return error("utente non trovato");
         }
-        JsonArray bills = acc.getAsJsonArray("bollette");
-        if (bills.size() == 0) {
-            return result("nobollette");
-        }
-        JsonObject reply = result("success");
-        reply.add("listabollette", bills.deepCopy());
-        return reply;
+        return listOf(acc, "bollette", "nobollette", "listabollette");
     }
 
     private JsonObject checkPdfExist(JsonObject p) {
