@@ -178,46 +178,58 @@ public class StubServer {
             case "loginWithQrCode":
             case "loginWithManualCode":
                 return login(p);
-            case "checkUserLoginStatus":
-                return checkUserLoginStatus(p);
-            case "activateDevice":
-                return activateDevice(p);
             case "updateEmail":
                 return updateEmail(p);
             case "resendActivationEmail":
                 return resendActivationEmail(p);
-            case "logOut":
-                return logOut(p);
-            case "updateUtIdGoogle":
-                return updateUtIdGoogle(p);
-            case "getNotices":
-                return getNotices(p);
-            case "updateNoticeStatus":
-                return updateNoticeStatus(p);
-            case "checkMessaggiDifferiti":
-                return checkMessaggiDifferiti(p);
-            case "verifyNewUtenzaExist":
-                return verifyNewUtenzaExist(p);
-            case "removeUtenza":
-                return removeUtenza(p);
             case "reportError":
                 return reportError(p);
             case "getContacts":
                 return getContacts(p);
-            case "getContractInformation":
-                return contractInformation(p, true);
-            case "checkContractInformation":
-                return contractInformation(p, false);
-            case "getLastLettura":
-                return getLastLettura(p);
-            case "getLetture":
-                return getLetture(p);
-            case "registerNewAutoLettura":
-                return registerNewAutoLettura(p);
-            case "getBolletteDaPagare":
-                return getBolletteDaPagare(p);
             case "checkPdfExist":
                 return checkPdfExist(p);
+            default:
+                return forAccount(action, p);
+        }
+    }
+
+    /** Calls made for the logged-in account: it must exist. */
+    private JsonObject forAccount(String action, JsonObject p) {
+        JsonObject acc = requester(p);
+        if (acc == null) {
+            return error("utente non trovato");
+        }
+        switch (action) {
+            case "checkUserLoginStatus":
+                return checkUserLoginStatus(p, acc);
+            case "activateDevice":
+                return activateDevice(p, acc);
+            case "logOut":
+                return logOut(p, acc);
+            case "updateUtIdGoogle":
+                return updateUtIdGoogle(p, acc);
+            case "getNotices":
+                return getNotices(p, acc);
+            case "updateNoticeStatus":
+                return updateNoticeStatus(p, acc);
+            case "checkMessaggiDifferiti":
+                return checkMessaggiDifferiti(p, acc);
+            case "verifyNewUtenzaExist":
+                return verifyNewUtenzaExist(p, acc);
+            case "removeUtenza":
+                return removeUtenza(p, acc);
+            case "getContractInformation":
+                return contractInformation(p, acc, true);
+            case "checkContractInformation":
+                return contractInformation(p, acc, false);
+            case "getLastLettura":
+                return getLastLettura(p, acc);
+            case "getLetture":
+                return getLetture(p, acc);
+            case "registerNewAutoLettura":
+                return registerNewAutoLettura(p, acc);
+            case "getBolletteDaPagare":
+                return getBolletteDaPagare(p, acc);
             default:
                 return error("azione sconosciuta: " + action);
         }
@@ -257,11 +269,7 @@ public class StubServer {
         return reply;
     }
 
-    private JsonObject checkUserLoginStatus(JsonObject p) {
-        JsonObject acc = requester(p);
-        if (acc == null) {
-            return error("utente non trovato");
-        }
+    private JsonObject checkUserLoginStatus(JsonObject p, JsonObject acc) {
         if (!has(acc.getAsJsonArray("devices"), str(p, "UUID"))) {
             return result("notsecure");
         }
@@ -273,10 +281,9 @@ public class StubServer {
         return reply;
     }
 
-    private JsonObject activateDevice(JsonObject p) {
-        JsonObject acc = requester(p);
-        if (acc == null || str(p, "UUID").isEmpty()) {
-            return error("utente o dispositivo non validi");
+    private JsonObject activateDevice(JsonObject p, JsonObject acc) {
+        if (str(p, "UUID").isEmpty()) {
+            return error("dispositivo non valido");
         }
         if (!has(acc.getAsJsonArray("devices"), str(p, "UUID"))) {
             acc.getAsJsonArray("devices").add(str(p, "UUID"));
@@ -309,29 +316,17 @@ public class StubServer {
         return result("success");
     }
 
-    private JsonObject logOut(JsonObject p) {
-        JsonObject acc = requester(p);
-        if (acc == null) {
-            return error("utente non trovato");
-        }
+    private JsonObject logOut(JsonObject p, JsonObject acc) {
         acc.addProperty("logged", false);
         return result("success");
     }
 
-    private JsonObject updateUtIdGoogle(JsonObject p) {
-        JsonObject acc = requester(p);
-        if (acc == null) {
-            return error("utente non trovato");
-        }
+    private JsonObject updateUtIdGoogle(JsonObject p, JsonObject acc) {
         acc.addProperty("utidgoogle", str(p, "utidgoogle"));
         return result("success");
     }
 
-    private JsonObject getNotices(JsonObject p) {
-        JsonObject acc = requester(p);
-        if (acc == null) {
-            return error("utente non trovato");
-        }
+    private JsonObject getNotices(JsonObject p, JsonObject acc) {
         return listOf(acc, "notices", "nonotices", "noticelist");
     }
 
@@ -346,11 +341,7 @@ public class StubServer {
         return reply;
     }
 
-    private JsonObject updateNoticeStatus(JsonObject p) {
-        JsonObject acc = requester(p);
-        if (acc == null) {
-            return error("utente non trovato");
-        }
+    private JsonObject updateNoticeStatus(JsonObject p, JsonObject acc) {
         int count = Integer.parseInt(str(p, "noticecount"));
         for (int i = 0; i < count; i++) {
             for (JsonElement n : acc.getAsJsonArray("notices")) {
@@ -362,11 +353,7 @@ public class StubServer {
         return result("success");
     }
 
-    private JsonObject checkMessaggiDifferiti(JsonObject p) {
-        JsonObject acc = requester(p);
-        if (acc == null) {
-            return error("utente non trovato");
-        }
+    private JsonObject checkMessaggiDifferiti(JsonObject p, JsonObject acc) {
         int unread = 0;
         for (JsonElement n : acc.getAsJsonArray("notices")) {
             if (!"1".equals(str(n.getAsJsonObject(), "lettomsg"))) {
@@ -379,12 +366,8 @@ public class StubServer {
     }
 
     /** An account that is already the main account of an activated device can't be added. */
-    private JsonObject verifyNewUtenzaExist(JsonObject p) {
-        JsonObject main = requester(p);
+    private JsonObject verifyNewUtenzaExist(JsonObject p, JsonObject main) {
         JsonObject acc = account(str(p, "veryusercode"), str(p, "veryappcode"), str(p, "verydatasource"));
-        if (main == null) {
-            return error("utente non trovato");
-        }
         if (acc == null) {
             return result("noexist");
         }
@@ -402,11 +385,7 @@ public class StubServer {
         return reply;
     }
 
-    private JsonObject removeUtenza(JsonObject p) {
-        JsonObject main = requester(p);
-        if (main == null) {
-            return error("utente non trovato");
-        }
+    private JsonObject removeUtenza(JsonObject p, JsonObject main) {
         JsonObject link = new JsonObject();
         link.addProperty("usercode", str(p, "remusercode"));
         link.addProperty("appcode", str(p, "remappcode"));
@@ -431,11 +410,7 @@ public class StubServer {
         return reply;
     }
 
-    private JsonObject contractInformation(JsonObject p, boolean withCommercialMail) {
-        JsonObject acc = requester(p);
-        if (acc == null) {
-            return error("utente non trovato");
-        }
+    private JsonObject contractInformation(JsonObject p, JsonObject acc, boolean withCommercialMail) {
         JsonObject reply = acc.getAsJsonObject("contract").deepCopy();
         reply.addProperty("result", "success");
         reply.addProperty("email", str(acc, "email"));
@@ -445,11 +420,7 @@ public class StubServer {
         return reply;
     }
 
-    private JsonObject getLastLettura(JsonObject p) {
-        JsonObject acc = requester(p);
-        if (acc == null) {
-            return error("utente non trovato");
-        }
+    private JsonObject getLastLettura(JsonObject p, JsonObject acc) {
         JsonObject last = lastReading(acc);
         JsonObject reply = result("success");
         reply.addProperty("datalastlettura", last == null ? "" : str(last, "datalettura"));
@@ -460,11 +431,7 @@ public class StubServer {
         return reply;
     }
 
-    private JsonObject getLetture(JsonObject p) {
-        JsonObject acc = requester(p);
-        if (acc == null) {
-            return error("utente non trovato");
-        }
+    private JsonObject getLetture(JsonObject p, JsonObject acc) {
         JsonObject reply = result("success");
         reply.add("letture", acc.getAsJsonArray("letture").deepCopy());
         return reply;
@@ -475,16 +442,12 @@ public class StubServer {
      * average daily use of the past readings gives for the days gone by (and at least 10 m3 more
      * than that): letturafuorimedia. Otherwise the reading is stored with the photo's date.
      */
-    private JsonObject registerNewAutoLettura(JsonObject p) {
-        JsonObject acc = requester(p);
+    private JsonObject registerNewAutoLettura(JsonObject p, JsonObject acc) {
         long value;
         try {
             value = Long.parseLong(str(p, "newlettura").trim());
         } catch (NumberFormatException e) {
             return error("lettura non numerica");
-        }
-        if (acc == null) {
-            return error("utente non trovato");
         }
         JsonObject last = lastReading(acc);
         Date now = new Date();
@@ -509,11 +472,7 @@ public class StubServer {
         return result("success");
     }
 
-    private JsonObject getBolletteDaPagare(JsonObject p) {
-        JsonObject acc = requester(p);
-        if (acc == null) {
-            return error("utente non trovato");
-        }
+    private JsonObject getBolletteDaPagare(JsonObject p, JsonObject acc) {
         return listOf(acc, "bollette", "nobollette", "listabollette");
     }
 
