@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class MainTest extends AppTest {
 
@@ -84,6 +85,8 @@ public class MainTest extends AppTest {
         assertFalse(noticer.isShowing());
 
         // the unread notice was sent back as read
+        waitFor("status sent", () -> ShadowLog.getLogsForTag("Debug ProwebMobile").stream()
+                .anyMatch(log -> log.msg.equals("updateNoticeStatusToDb() success")));
         menu(main).findItem(R.id.badge).getActionView().performClick();
         waitFor("notices again", () -> ((ListView) popup().getContentView().findViewById(R.id.main_noticer_listview)).getAdapter().getCount() == 2);
         ListView again = popup().getContentView().findViewById(R.id.main_noticer_listview);
