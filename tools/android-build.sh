@@ -30,10 +30,8 @@ for kind in app test; do
   done
 done
 extra=$(IFS=:; echo "${packages[*]}")
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
-  -J "$T/generated-sources/r" -F "$T/android/resources.ap_" "${assets[@]}" \
+  -J "$T/generated-sources/r" -F "$T/android/resources.ap_" \
   --extra-packages "$extra" -S src/main/res "${res_dirs[@]}"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

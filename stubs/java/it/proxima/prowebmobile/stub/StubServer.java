@@ -24,7 +24,6 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -113,7 +112,7 @@ public class StubServer {
         http.createContext("/prowebmobile/MainControl.php", ex -> {
             JsonObject reply;
             try {
-                reply = handle(JsonParser.parseString(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject());
+                reply = handle(JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject());
             } catch (RuntimeException e) {
                 reply = error("richiesta non valida: " + e.getMessage());
             }
@@ -153,12 +152,8 @@ public class StubServer {
         ftp.createServer().start();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
-    }
-
     private static void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {
-        readAll(ex.getRequestBody());
+        ex.getRequestBody().readAllBytes();
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -457,7 +452,7 @@ public class StubServer {
                 return result("wronglettura");
             }
             double days = Math.max(1, (now.getTime() - date(str(last, "datalettura")).getTime()) / 86400000.0);
-            if (value - lastValue > 3 * averageDailyUse(acc) * days + 10) {
+            if (value - lastValue > 3 * averageDailyUse(acc, last) * days + 10) {
                 return result("letturafuorimedia");
             }
         }
@@ -546,9 +541,8 @@ public class StubServer {
     }
 
     /** m3 a day from the oldest to the newest valid reading; 1 when there is no history. */
-    private double averageDailyUse(JsonObject acc) {
+    private double averageDailyUse(JsonObject acc, JsonObject last) {
         JsonObject first = validReading(acc, false);
-        JsonObject last = lastReading(acc);
         double days = first == null ? 0 : (date(str(last, "datalettura")).getTime() - date(str(first, "datalettura")).getTime()) / 86400000.0;
         return days < 1 ? 1 : (Long.parseLong(str(last, "valore")) - Long.parseLong(str(first, "valore"))) / days;
     }
