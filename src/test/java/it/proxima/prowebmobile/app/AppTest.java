@@ -11,7 +11,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import it.proxima.prowebmobile.stub.StubServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -38,7 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -131,6 +137,20 @@ public abstract class AppTest {
         assertNotNull("no view " + root.getResources().getResourceEntryName(id), v);
         assertTrue(v.performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user taps a row of a list, such as the drawer's. */
+    protected static void pick(AdapterView<?> list, int position) {
+        list.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The camera's preview surface comes up, as the system tells its callbacks. */
+    protected static void surfaceUp(SurfaceView surface) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
     }
 
     protected static String text(View root, int id) {

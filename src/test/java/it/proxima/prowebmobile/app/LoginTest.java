@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -22,7 +20,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 public class LoginTest extends AppTest {
 
@@ -168,11 +165,7 @@ public class LoginTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment reader = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
         assertNotNull(reader);
-        SurfaceView surface = reader.getView().findViewById(R.id.qrreader_dialog_preview_surfaceview);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(surface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        surfaceUp(reader.getView().findViewById(R.id.qrreader_dialog_preview_surfaceview));
         Field field = QrReaderDialog.class.getDeclaredField("camera");
         field.setAccessible(true);
         Camera camera = (Camera) field.get(reader);

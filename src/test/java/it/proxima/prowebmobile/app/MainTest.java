@@ -169,11 +169,6 @@ public class MainTest extends AppTest {
         waitFor("server asked for the new token", () -> !Helper.needGoogleIdUpdate());
     }
 
-    private static void pick(android.widget.AdapterView<?> list, int position) {
-        list.performItemClick(null, position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     private static boolean visible(MainActivity main, String tag) {
         Fragment f = main.getFragmentManager().findFragmentByTag(tag);
         return f != null && f.isVisible();

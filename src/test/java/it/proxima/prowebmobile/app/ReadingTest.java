@@ -4,27 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Meter self-reading with its photo, and the photos of past readings. */
 public class ReadingTest extends AppTest {
 
     private View openReadings(MainActivity main) {
-        ListView drawer = main.findViewById(R.id.left_drawer_list);
-        drawer.performItemClick(null, 3, 3);
+        pick(main.findViewById(R.id.left_drawer_list), 3);
         View readings = main.getFragmentManager().findFragmentByTag("autolettura").getView();
         waitFor("readings", () -> readings.findViewById(R.id.autolettura_underscroll_main_linearlayout).getVisibility() == View.VISIBLE);
         return readings;
@@ -34,11 +25,7 @@ public class ReadingTest extends AppTest {
     private void takePhoto(MainActivity main, View readings) {
         click(readings, R.id.autolettura_scattafotobutton_textview);
         Fragment camera = main.getFragmentManager().findFragmentByTag("TakePhoto");
-        SurfaceView surface = camera.getView().findViewById(R.id.scattaphoto_dialog_fotosurface_surfaceview);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        surfaceUp(camera.getView().findViewById(R.id.scattaphoto_dialog_fotosurface_surfaceview));
         click(camera.getView(), R.id.scattaphoto_dialog_scatta_button);
         click(camera.getView(), R.id.scattaphoto_dialog_salvafoto_textview);
         waitFor("photo", () -> readings.findViewById(R.id.autolettura_photopreviewdate_textview).getVisibility() == View.VISIBLE);

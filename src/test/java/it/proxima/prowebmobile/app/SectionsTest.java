@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -20,9 +19,7 @@ import org.junit.Test;
 public class SectionsTest extends AppTest {
 
     private Fragment open(MainActivity main, int drawerPosition, String tag) {
-        ListView drawer = main.findViewById(R.id.left_drawer_list);
-        drawer.performItemClick(null, drawerPosition, drawerPosition);
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(main.findViewById(R.id.left_drawer_list), drawerPosition);
         Fragment section = main.getFragmentManager().findFragmentByTag(tag);
         assertNotNull(section);
         return section;
