@@ -1,10 +1,12 @@
 package it.proxima.prowebmobile.app;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 /*
  * Istruzioni per leggere il contatore e fotografarlo
@@ -13,7 +15,6 @@ public class AutoletturaHelpDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getDialog().setTitle(R.string.autolettura_help_header);
         View rootView = inflater.inflate(R.layout.dialog_autolettura_help, container, false);
         rootView.findViewById(R.id.autolettura_help_close_textview).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -22,5 +23,12 @@ public class AutoletturaHelpDialog extends DialogFragment {
             }
         });
         return rootView;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
     }
 }

@@ -1,11 +1,13 @@
 package it.proxima.prowebmobile.app;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.DatePicker;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -22,7 +24,6 @@ public class DatePickerDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getDialog().setTitle(R.string.datepicker_header);
         View rootView = inflater.inflate(R.layout.dialog_datepicker, container, false);
         picker = (DatePicker) rootView.findViewById(R.id.datepicker_dialog_datepicker);
         picker.setMaxDate(System.currentTimeMillis());
@@ -38,5 +39,12 @@ public class DatePickerDialog extends DialogFragment {
             }
         });
         return rootView;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
     }
 }

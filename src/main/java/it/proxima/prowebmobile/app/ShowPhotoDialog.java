@@ -1,11 +1,13 @@
 package it.proxima.prowebmobile.app;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,7 +24,6 @@ public class ShowPhotoDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getDialog().setTitle(R.string.showphoto_header);
         View rootView = inflater.inflate(R.layout.dialog_showphoto, container, false);
         ((ImageView) rootView.findViewById(R.id.showphoto_dialog_photo_imageview)).setImageBitmap(mainPhoto);
         ((TextView) rootView.findViewById(R.id.showphoto_dialog_filename_textview)).setText(getArguments().getString("fileName"));
@@ -33,5 +34,12 @@ public class ShowPhotoDialog extends DialogFragment {
             }
         });
         return rootView;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
     }
 }

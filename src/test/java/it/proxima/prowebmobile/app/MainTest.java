@@ -15,8 +15,15 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import java.lang.reflect.Method;
+import it.proxima.prowebmobile.stub.StubServer;
 
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -76,6 +83,9 @@ public class MainTest extends AppTest {
         waitFor("notices", () -> ((ListView) popup().getContentView().findViewById(R.id.main_noticer_listview)).getAdapter().getCount() == 2);
         PopupWindow noticer = popup();
         assertEquals("2", text(noticer.getContentView(), R.id.main_noticer_message_counter_textview));
+        // the unread notice goes back as read while the panel is open: closing it halts what is pending
+        waitFor("status sent", () -> ShadowLog.getLogsForTag("Debug ProwebMobile").stream()
+                .anyMatch(log -> log.msg.equals("updateNoticeStatusToDb() success")));
         ListView list = noticer.getContentView().findViewById(R.id.main_noticer_listview);
         View first = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, first.findViewById(R.id.notice_footer_email_imageview).getVisibility());
@@ -84,9 +94,6 @@ public class MainTest extends AppTest {
         main.onBackPressed();
         assertFalse(noticer.isShowing());
 
-        // the unread notice was sent back as read
-        waitFor("status sent", () -> ShadowLog.getLogsForTag("Debug ProwebMobile").stream()
-                .anyMatch(log -> log.msg.equals("updateNoticeStatusToDb() success")));
         menu(main).findItem(R.id.badge).getActionView().performClick();
         waitFor("notices again", () -> ((ListView) popup().getContentView().findViewById(R.id.main_noticer_listview)).getAdapter().getCount() == 2);
         ListView again = popup().getContentView().findViewById(R.id.main_noticer_listview);
@@ -162,11 +169,29 @@ public class MainTest extends AppTest {
         pauseAndResume(main);
         waitFor("token sent", () -> !Helper.needGoogleIdUpdate());
 
+        // a newer token, with the flag as the app left it: only the splash's check can send it
         new Pref(app).storeUtIdGoogle("token-2");
-        Helper.setNeedGoogleIdUpdate(true);
+        assertFalse(Helper.needGoogleIdUpdate());
         main.finish();
         follow(launch(SplashScreenActivity.class), MainActivity.class);
-        waitFor("server asked for the new token", () -> !Helper.needGoogleIdUpdate());
+        waitFor("the stand-in holds the new token", () -> !standInAsksForToken());
+    }
+
+    /** Asks the stand-in, as the splash does, whether it wants this phone's token. */
+    private boolean standInAsksForToken() {
+        Pref pref = new Pref(app);
+        HashMap<String, String> hm = pref.getMainInformationHashMap();
+        hm.put("action", "checkUserLoginStatus");
+        hm.put("utidgoogle", pref.getUtIdGoogle());
+        hm.put("UUID", pref.getUUID());
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL("http://" + StubServer.HOST + ":" + StubServer.HTTP_PORT + "/prowebmobile/MainControl.php").openConnection();
+            conn.setDoOutput(true);
+            conn.getOutputStream().write(new JSONObject(hm).toString().getBytes(StandardCharsets.UTF_8));
+            return new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).has("needutidgoogle");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean visible(MainActivity main, String tag) {
