@@ -61,6 +61,10 @@ public class AutoletturaFragment extends Fragment {
 
     private String currentPhotoPath;
     private String currentPhotoDateTime;
+    // The photo sent with the reading, uploaded once the server accepts it
+    private String sentPhotoPath;
+    // The server accepted the reading but its photo is not uploaded yet
+    private boolean uploadPending;
     private String matricolaMisuratore;
 
     private BroadcastReceiver mainBR;
@@ -136,6 +140,8 @@ public class AutoletturaFragment extends Fragment {
         this.lettureAdapter = new LettureAdapter(this.getActivity(), R.layout.lettura, new ArrayList<Lettura>());
         lettureList.setAdapter(lettureAdapter);
 
+        // Replies are received for as long as the view lives, also while the user is away
+        initLocalReceiver();
         initialize();
     }
 
@@ -151,7 +157,10 @@ public class AutoletturaFragment extends Fragment {
         sendLettura.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (fieldsReady()) {
+                if (uploadPending) {
+                    // The server already has this reading: only its photo is sent again
+                    new SynchronizePhoto().execute(sentPhotoPath);
+                } else if (fieldsReady()) {
                     sendNewLettura();
                 }
             }
@@ -197,6 +206,7 @@ public class AutoletturaFragment extends Fragment {
         hm.put("matricolamisuratore", this.matricolaMisuratore);
         hm.put("photodatetime", this.currentPhotoDateTime);
         hm.put("mainappcode", pref.getMainAppCode());
+        this.sentPhotoPath = this.currentPhotoPath;
 
         Connection db = new Connection(hm, "MainControl.php", "sendNewLettura", ac);
         db.go();
@@ -204,8 +214,7 @@ public class AutoletturaFragment extends Fragment {
 
     /**
      * Resets the photo state, hides the content behind the progress bar and starts the load chain.
-     * The content becomes visible again only when a getletture reply arrives, so a getLastLettura
-     * error leaves the progress bar showing.
+     * The content becomes visible again when a getletture reply or a getLastLettura error arrives.
      */
     private void startLoading() {
         this.toggleVisibility(false);
@@ -240,16 +249,8 @@ public class AutoletturaFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // A new receiver is created and registered on every resume and unregistered in onPause, so
-        // broadcasts sent while paused are not received.
-        initLocalReceiver();
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(ac).unregisterReceiver(this.mainBR);
     }
 
@@ -271,6 +272,7 @@ public class AutoletturaFragment extends Fragment {
                         ErrorReportPopIt errorPop = new ErrorReportPopIt("Errore Riscontrato", "Non è stato possibile eseguire l'operazione a causa di un errore del server. Si prega di riprovare tra qualche minuto",
                                 "red", ac, error);
                         errorPop.show();
+                        toggleVisibility(true);
                     } else if (responseResult.matches("success")) {
                         dataLastLettura.setText(intent.getStringExtra("datalastlettura"));
                         lastLettura.setText(intent.getStringExtra("lastlettura"));
@@ -324,10 +326,11 @@ public class AutoletturaFragment extends Fragment {
                     } else if (responseResult.matches("success")) {
                         // Uploads the photo via FTP; it is deleted once the upload succeeds
                         SynchronizePhoto synchro = new SynchronizePhoto();
+                        uploadPending = true;
 
-                        // The photo path is read when the server's success arrives; a photo taken
-                        // in between would be the one uploaded.
-                        synchro.execute(currentPhotoPath);
+                        // The photo sent with the reading is uploaded, even if another was taken
+                        // in between.
+                        synchro.execute(sentPhotoPath);
 
                     } else if (responseResult.matches("wronglettura")) {
                         // The same popup and toast are shown for wronglettura and
@@ -368,8 +371,8 @@ public class AutoletturaFragment extends Fragment {
     }
 
     private void restoreBroadCastIntents() {
-        // One receiver is registered once per filter; the single unregisterReceiver in onPause
-        // removes all five.
+        // One receiver is registered once per filter; the single unregisterReceiver in
+        // onDestroyView removes all five.
         LocalBroadcastManager.getInstance(this.ac).registerReceiver((mainBR),
                 new IntentFilter("it.proxima.prowebmobile.getlastlettura.response")
         );
@@ -393,20 +396,21 @@ public class AutoletturaFragment extends Fragment {
 
 
     /**
-     * Order matters: the photo is deleted before startLoading sets currentPhotoPath to null.
+     * The uploaded photo is deleted, then startLoading clears the photo of the form.
      */
     private void finishOperazione() {
         // Called once the photo upload went well
         Toast.makeText(ac, getResources().getString(R.string.toast_autolettura_sentsucces_text), Toast.LENGTH_LONG).show();
 
+        uploadPending = false;
         newLettura.setText("");
-        Helper.deletePhoto(currentPhotoPath);
+        Helper.deletePhoto(sentPhotoPath);
         startLoading();
     }
 
     /**
      * Uploads the photo at the given path through FTPUtility behind a non-cancelable progress
-     * dialog. On failure the photo and currentPhotoPath are kept.
+     * dialog. On failure the photo is kept, and sending again uploads it again.
      */
     private class SynchronizePhoto extends AsyncTask<String, Integer, Boolean> {
         private boolean result;
@@ -446,6 +450,10 @@ public class AutoletturaFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            // The screen was rebuilt (e.g. rotated) meanwhile: this fragment and its dialog are gone
+            if (!isAdded()) {
+                return;
+            }
 
             // Hide the progress dialog
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
@@ -504,6 +512,9 @@ public class AutoletturaFragment extends Fragment {
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
+            if (!isAdded()) {
+                return;
+            }
 
             if (pDiag.isShowing()) {
                 pDiag.dismiss();

@@ -75,6 +75,8 @@ public class BolletteFragment extends Fragment
         });
         filterCheck = (CheckBox) getView().findViewById(R.id.bollette_showonlytobepayed_checkbox);
         noBollette = (TextView) getView().findViewById(R.id.bollette_nobollette_textview);
+        // replies are received for as long as the view lives, also while the user is away
+        initLocalReceiver();
         initialize();
     }
 
@@ -145,16 +147,9 @@ public class BolletteFragment extends Fragment
     }
 
     @Override
-    public void onResume()
+    public void onDestroyView()
     {
-        super.onResume();
-        initLocalReceiver();
-    }
-
-    @Override
-    public void onPause()
-    {
-        super.onPause();
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(ac).unregisterReceiver(mainBR);
     }
 

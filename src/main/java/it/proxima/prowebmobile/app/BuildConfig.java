@@ -8,4 +8,7 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.5.8";
   // The machine that serves redirect, MainControl.php, the bill PDFs (port 8090) and the photos (FTP)
   public static final String SERVER_HOST = "127.0.0.1";
+  // The photos' FTP account on that machine
+  public static final String FTP_USER = "FTP_USER";
+  public static final String FTP_PASSWORD = "FTP_PASSWORD";
 }

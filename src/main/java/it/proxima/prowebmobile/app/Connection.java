@@ -178,7 +178,8 @@ public class Connection {
     /**
      * First this fetches the redirect value from Helper.getRedirectIp(). On "success" it prefixes
      * currentUrl and then runs the method named by nextCall. This method sends no broadcast of its
-     * own. An "error" result or any other value is only logged, and no follow-up runs.
+     * own. An "error" result or any other value shows the server-not-responding popup, and no
+     * follow-up runs.
      */
     public void go(){
 
@@ -214,6 +215,7 @@ public class Connection {
                                         // The success branch uses equals() with the same effect.
                                         if (response.getString("result").matches("error")) {
                                             /**@ERROR**/
+                                            notifyServerNotResponding();
                                             Log.d("Debug ProwebMobile", "getRedirectIp() Error: " + response.getString("errmsg"));
                                         } else if (response.getString("result").equals("success")) {
                                             /**@SUCCESS**/
@@ -238,17 +240,18 @@ public class Connection {
                                                 // Renaming any of those methods breaks every caller
                                                 // that passes the old name as a string, and the
                                                 // compiler will not catch it. If the name is not
-                                                // found, the exception is only printed. By then the
-                                                // dialog is already dismissed and no broadcast is
-                                                // sent, so the screen waiting for a reply never
-                                                // hears back.
+                                                // found or the call fails, no broadcast is sent, so
+                                                // the user is told the server did not answer.
                                                 Method method = self.getClass().getDeclaredMethod(nextCall);
                                                 method.invoke(self);
                                             } catch (IllegalAccessException e) {
+                                                notifyServerNotResponding();
                                                 e.printStackTrace();
                                             } catch (InvocationTargetException e) {
+                                                notifyServerNotResponding();
                                                 e.printStackTrace();
                                             } catch (NoSuchMethodException e) {
+                                                notifyServerNotResponding();
                                                 e.printStackTrace();
                                             }
 
@@ -257,6 +260,7 @@ public class Connection {
                                             Log.d("Debug ProwebMobile", "getRedirectIp() Success");
                                         } else {
                                             /**@ERROR**/
+                                            notifyServerNotResponding();
                                             Log.d("Debug ProwebMobile", "getRedirectIp() Error: " + response.getString("errmsg"));
                                         }
                                         // toString(4) pretty-prints with an indent of 4 spaces. It
@@ -1025,9 +1029,7 @@ public class Connection {
 
                             if (response != null && response.has("result")) {
 
-                                // This broadcasts under the same action as updateUtIdGoogle, so a
-                                // receiver registered for one also gets the other's replies.
-                                Intent rcv = new Intent("it.proxima.prowebmobile.updateutidgoogle.response");
+                                Intent rcv = new Intent("it.proxima.prowebmobile.updatenoticestatus.response");
 
                                 try {
                                     if (response.getString("result").matches("error")) {

@@ -81,6 +81,8 @@ public class ContactsFragment extends Fragment {
         this.amministrativoPhoneCall = (ImageView) getView().findViewById(R.id.contacts_amministrativo_phone_imageview);
         this.numeroverde = (ImageView) getView().findViewById(R.id.contacts_numeroverde_imageview);
         
+        // Replies are received for as long as the view lives, also while the user is away
+        initLocalReceiver();
         //Initialize
         initialize();
     }
@@ -176,17 +178,8 @@ public class ContactsFragment extends Fragment {
 	}
 	
 	@Override
-	public void onResume() {
-		super.onResume();
-		// A new receiver is built and registered on every resume, and onPause unregisters it, so
-		// one is active only while resumed. A response broadcast while paused is not delivered,
-		// and the progress bar stays visible.
-		initLocalReceiver();
-	}
-	
-	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		//Unregister Local Receiver
 		LocalBroadcastManager.getInstance(activity).unregisterReceiver(mainBR);

@@ -112,6 +112,8 @@ public class ContractInformationFragment extends Fragment{
 				}
 			});
 			pbar = (ProgressBar) getView().findViewById(R.id.contract_progressbar);
+			// Replies are received for as long as the view lives, also while the user is away
+			initLocalReceiver();
 			initialize();
 		}
 	
@@ -215,8 +217,8 @@ public class ContractInformationFragment extends Fragment{
 		}
 		
 		/**
-		 * A new receiver is built on every onResume. onPause unregisters the current one, so only
-		 * one is registered at a time.
+		 * A new receiver is built with every view. onDestroyView unregisters it, so only one is
+		 * registered at a time.
 		 */
 		private void initLocalReceiver(){
 			mainBR = new BroadcastReceiver(){
@@ -337,7 +339,7 @@ public class ContractInformationFragment extends Fragment{
 		
 		/**
 		 * The same receiver is registered under four filters, so the single unregisterReceiver
-		 * call in onPause removes all of them.
+		 * call in onDestroyView removes all of them.
 		 */
 		private void restoreBroadCastIntents(){
 			LocalBroadcastManager.getInstance(ac).registerReceiver(
@@ -358,19 +360,9 @@ public class ContractInformationFragment extends Fragment{
 			);
 		}
 		
-		/**
-		 * Registering here means broadcasts sent while the fragment is paused are not delivered to
-		 * it.
-		 */
 		@Override
-		public void onResume(){
-			super.onResume();
-			initLocalReceiver();
-		}
-		
-		@Override
-		public void onPause(){
-			super.onPause();
+		public void onDestroyView(){
+			super.onDestroyView();
 			LocalBroadcastManager.getInstance(ac).unregisterReceiver(mainBR);
 		}
 }

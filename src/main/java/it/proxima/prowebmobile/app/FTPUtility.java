@@ -49,6 +49,16 @@ public class FTPUtility {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // the whole file is written out before it is read, and the connection ends either way
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            disconnectFtp();
         }
         if (!success) {
             Log.e("DownloadImageFTP", "Failed: " + success);
@@ -60,12 +70,6 @@ public class FTPUtility {
             Log.d("MediaFile", tmpMediaFile.getPath());
             Bitmap bitmap = BitmapFactory.decodeFile(tmpMediaFile.getPath(), bOptions);
 
-            try {
-                outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            disconnectFtp();
             return bitmap;
         }
     }
@@ -74,7 +78,7 @@ public class FTPUtility {
         logged = false;
         try {
             fClient.connect(BuildConfig.SERVER_HOST, 14147);
-            logged = fClient.login("FTP_USER", "FTP_PASSWORD");
+            logged = fClient.login(BuildConfig.FTP_USER, BuildConfig.FTP_PASSWORD);
             fClient.enterLocalPassiveMode();
             fClient.setFileType(FTP.BINARY_FILE_TYPE);
         } catch (IOException e) {
@@ -105,22 +109,34 @@ public class FTPUtility {
         File f = new File(photoPath);
 
         if(!logged) {
-            Toast.makeText(ac, "Connessione al server interrotta. Si prega di riprovare", Toast.LENGTH_SHORT).show();
+            // the upload runs off the main thread, where a toast can't be made
+            ac.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ac, "Connessione al server interrotta. Si prega di riprovare", Toast.LENGTH_SHORT).show();
+                }
+            });
         } else {
             try {
                 in = new FileInputStream(f);
             } catch (FileNotFoundException e) {
                 disconnectFtp();
                 e.printStackTrace();
+                return result;
             }
             try {
                 fClient.changeWorkingDirectory("./" + Calendar.getInstance().get(Calendar.YEAR) + "/");
                 Log.d("fotoanno upload",String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
                 result = fClient.storeFile(f.getName(), in);
-                in.close();
             } catch (IOException e) {
                 disconnectFtp();
                 e.printStackTrace();
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         disconnectFtp();

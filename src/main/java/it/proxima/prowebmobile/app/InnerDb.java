@@ -77,7 +77,7 @@ public class InnerDb extends SQLiteOpenHelper {
         }
         ContentValues newValues2 = new ContentValues();
         newValues2.put("isactive", 0);
-        updated = db.update("utenze", newValues2, "appcode !=? AND usercode !=?", args);
+        updated = db.update("utenze", newValues2, "NOT (appcode=? AND usercode=?)", args);
         if(updated < 1) {
             throwError("InnerDb", "activateUser() -> Error: cannot deactivate other users in database or only one user is present");
         }

@@ -280,10 +280,8 @@ public class LoginActivity extends AppCompatActivity {
                 Connection db = new Connection(hm,"MainControl.php","activateDevice",LoginActivity.this);
                     db.go();
 
-                // The user is marked active locally right after the request is sent, without
-                // waiting for the response. A "success" activatedevice response activates the user
-                // again before opening the main screen.
-                innerDb.activateUser(pref.getAppCode(),pref.getLastUser());
+                // The user is marked active locally by the "success" activatedevice response,
+                // before the main screen opens.
 
                 deactivate.dismiss();
             }

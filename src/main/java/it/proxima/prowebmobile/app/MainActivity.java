@@ -593,6 +593,10 @@ public class MainActivity extends AppCompatActivity {
         // 2003 must match the request code used in checkPermissionsGrants.
         switch (permsRequestCode) {
             case 2003:
+                // An interrupted request answers with no results
+                if (grantResults.length == 0) {
+                    break;
+                }
 
                 // Indexes follow the order of the array requested in checkPermissionsGrants:
                 // camera, phone state, external storage write, post notifications.
@@ -616,15 +620,15 @@ public class MainActivity extends AppCompatActivity {
         Helper.pauseActivity();
         // Paired with the registration made by initLocalReceiver in onResume.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mainBR);
-        Connection db = new Connection();
-        // Stops Connection requests while paused. Their responses are broadcasts for mainBR, which
-        // is no longer registered.
-        db.haltAll();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        Connection db = new Connection();
+        // Requests go on while the user is away: the sections' receivers still take their replies.
+        // They stop once this screen is gone.
+        db.haltAll();
     }
 
     // LOCAL BROADCASTS
@@ -730,6 +734,10 @@ public class MainActivity extends AppCompatActivity {
                     // data source. For example "U1:A7:DS2" gives veryusercode U1, veryappcode A7
                     // and verydatasource DS2. Any parts after the third are ignored.
                     String[] split = intent.getStringExtra("qrcode").split(":");
+                    if (split.length < 3) {
+                        Toast.makeText(MainActivity.this, getResources().getString(R.string.toast_wrong_qrcode), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     hm = pref.getStandardInformationHashMap();
                     hm.put("action", "verifyNewUtenzaExist");
                     hm.put("veryusercode", split[0]);

@@ -122,10 +122,7 @@ public class ManualLoginActivity extends AppCompatActivity {
                 hm.put("UUID", pref.getUUID());
                 Connection db = new Connection(hm, "MainControl.php", "activateDevice", ManualLoginActivity.this);
                 db.go();
-                // The user is marked active locally as soon as the request is sent, before the
-                // server answers. The activatedevice response marks the same user again on
-                // success.
-                innerDb.activateUser(pref.getAppCode(), pref.getLastUser());
+                // The activatedevice response marks the user active locally on success.
                 deactivate.dismiss();
             }
         });

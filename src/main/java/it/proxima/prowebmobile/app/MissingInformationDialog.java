@@ -112,13 +112,13 @@ public class MissingInformationDialog extends DialogFragment {
         // Partita iva and codice fiscale share the one piva field. Partita iva wins when both are
         // marked.
         if (args.containsKey("piva") && args.getString("piva").matches("need")) {
-            piva.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            piva.setInputType(InputType.TYPE_CLASS_NUMBER);
             setEditMaxLenght(piva, 11);
             piva.setVisibility(View.VISIBLE);
             piva.setHint("Inserisci la partita iva");
 
         } else if (args.containsKey("codfisc") && args.getString("codfisc").matches("need")) {
-            piva.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            piva.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
             setEditMaxLenght(piva, 16);
             piva.setVisibility(View.VISIBLE);
             piva.setHint("Inserisci il codice fiscale");

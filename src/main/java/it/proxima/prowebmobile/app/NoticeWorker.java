@@ -125,6 +125,8 @@ public class NoticeWorker extends Worker {
             e.printStackTrace();
 
         }
+        // this run's queue is done: its dispatcher threads end
+        requestQueue.stop();
 
         // no response when the request failed or timed out
         if (response == null) {
@@ -177,6 +179,7 @@ public class NoticeWorker extends Worker {
             e.printStackTrace();
 
         }
+        requestQueue.stop();
 
         // no response when the request failed or timed out
         if (response == null) {

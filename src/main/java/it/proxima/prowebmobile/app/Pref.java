@@ -411,7 +411,7 @@ public class Pref {
 		imei = getUtUtent();
 		
 		// ututent fills the first segment and comes back as "not found" when it was never set.
-		if(imei==null)
+		if(imei==null || imei.equals("not found"))
 			imei="00000000";
 
 		androidId = Settings.Secure.getString(con.getContentResolver(),

@@ -317,11 +317,16 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
 
 		params.setPictureSize(sz.width, sz.height);
 
-		params.setFlashMode("auto");
-		params.setFocusMode("continuous-picture");
-		params.setSceneMode("auto");
+		// A camera refuses a mode it does not list (one without a flash lists none)
+		if (supports(params.getSupportedFlashModes(), "auto"))
+			params.setFlashMode("auto");
+		if (supports(params.getSupportedFocusModes(), "continuous-picture"))
+			params.setFocusMode("continuous-picture");
+		if (supports(params.getSupportedSceneModes(), "auto"))
+			params.setSceneMode("auto");
 
-		params.setWhiteBalance("auto");
+		if (supports(params.getSupportedWhiteBalance(), "auto"))
+			params.setWhiteBalance("auto");
 		params.setExposureCompensation(0);
 
 		params.setPictureFormat(ImageFormat.JPEG);
@@ -343,6 +348,10 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
 			// A failure here is only logged, which leaves the preview blank.
 			Log.e("ProvaCamera", "init_camera: " + ex);
 		}
+	}
+
+	private static boolean supports(List<String> modes, String mode) {
+		return modes != null && modes.contains(mode);
 	}
 
 	private File getOutputMediaFile() {
@@ -401,18 +410,18 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
 				try {
 					FileOutputStream fos = new FileOutputStream(pictureFile);
 					// PNG is lossless, so the quality value 90 has no effect.
-					bitmapPhoto[0].compress(Bitmap.CompressFormat.PNG, 90, fos);
+					boolean written = bitmapPhoto[0].compress(Bitmap.CompressFormat.PNG, 90, fos);
 					fos.close();
+					// photopath is added only for a photo written whole. Else only datetimephoto
+					// is sent, so receivers must check that photopath is present.
+					if (written)
+						rcv.putExtra("photopath", pictureFile.getPath());
 				} catch (FileNotFoundException e) {
 					Log.d("FotoLettura", "File not found: " + e.getMessage());
 				} catch (IOException e) {
 					Log.d("FotoLettura", "Error accessing file: " + e.getMessage());
 				}  
 
-				// photopath is added whenever a file was obtained, even if writing it threw. With
-				// no file only datetimephoto is sent, so receivers must check that photopath is
-				// present.
-				rcv.putExtra("photopath", pictureFile.getPath());
 				Log.d("FotoLettura", "Fotopath: "+pictureFile.getPath());
 			}
 			

@@ -117,8 +117,8 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows a confirmation dialog for activating this device. Confirming only sends the request
-     * and marks the user active locally; the result arrives later as the activatedevice broadcast.
+     * Shows a confirmation dialog for activating this device. Confirming only sends the request;
+     * the result arrives later as the activatedevice broadcast.
      * Cancelling closes the splash screen.
      */
     private void askForDeviceActivation() {
@@ -134,9 +134,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 hm.put("UUID", pref.getUUID());
                 Connection db = new Connection(hm, "MainControl.php", "activateDevice", SplashScreenActivity.this);
                 db.go();
-                // The user is marked active locally without waiting for the server reply; the
-                // success branch of the receiver does it again.
-                innerDb.activateUser(pref.getAppCode(), pref.getLastUser());
+                // The success branch of the receiver marks the user active locally.
                 deactivate.dismiss();
 
             }
@@ -185,6 +183,10 @@ public class SplashScreenActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
         switch (permsRequestCode) {
             case 2003:
+                // An interrupted request answers with no results; onResume asks again.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 // grantResults follows the order of the array passed in startCheck. Index 2
                 // (external storage) is not checked, so denying only that one still continues.
                 boolean cameraAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
@@ -193,9 +195,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                 Log.d("PERMISSIONI", "" + cameraAccepted);
                 Log.d("PERMISSIONI", "" + readPhoneAccepted);
                 Log.d("PERMISSIONI", "" + postnoticeAccepted);
-                if (cameraAccepted && readPhoneAccepted && postnoticeAccepted) {
-                    startCheck();
-                } else {
+                // Granted: onResume, which follows this answer, runs startCheck.
+                if (!(cameraAccepted && readPhoneAccepted && postnoticeAccepted)) {
                     Toast.makeText(this, getResources().getString(R.string.splash_nopermission), Toast.LENGTH_LONG).show();
                     finish();
                 }

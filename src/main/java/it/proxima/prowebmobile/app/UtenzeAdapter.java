@@ -61,7 +61,7 @@ public class UtenzeAdapter extends ArrayAdapter<Utenza> {
         holder.ututent.setText(row.getUtutent());
         // The entry whose app code matches the main app code cannot be removed, so its remove icon
         // is hidden.
-        holder.removeUtenza.setVisibility((row.getAppCode().matches(pref.getMainAppCode()) ? View.GONE : View.VISIBLE));
+        holder.removeUtenza.setVisibility((row.getAppCode().equals(pref.getMainAppCode()) ? View.GONE : View.VISIBLE));
         holder.removeUtenza.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class UtenzeAdapter extends ArrayAdapter<Utenza> {
     public void removeItem(String appcode, String usercode){
         int c = utenzeList.size();
         for (int i=0;i<c;i++){
-            if ((utenzeList.get(i).getAppCode().matches(appcode)) && (utenzeList.get(i).getUserCode().matches(usercode))){
+            if ((utenzeList.get(i).getAppCode().equals(appcode)) && (utenzeList.get(i).getUserCode().equals(usercode))){
                 utenzeList.remove(i);
                 // Stopping right after the removal keeps the loop from running past the list,
                 // which is now one item shorter than c.

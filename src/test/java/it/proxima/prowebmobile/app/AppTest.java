@@ -117,7 +117,19 @@ public abstract class AppTest {
 
     /** The user leaves the activity and comes back to it. */
     protected static void pauseAndResume(Activity activity) {
-        controllers.get(activity).pause().resume();
+        pauseAndResume(activity, () -> { });
+    }
+
+    /** The system rebuilds the activity, as on a rotation. */
+    protected static void recreate(Activity activity) {
+        controllers.get(activity).recreate();
+    }
+
+    /** The activity is covered, what happens meanwhile happens, and it comes back. */
+    protected static void pauseAndResume(Activity activity, Runnable meanwhile) {
+        controllers.get(activity).pause();
+        meanwhile.run();
+        controllers.get(activity).resume();
     }
 
     /** The activity that `from` has started, brought up as the system would. */

@@ -81,9 +81,16 @@ public class BackgroundTest extends AppTest {
         Data input = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(work.get(0).getId().toString()).input;
         assertEquals("U1001", input.getString("usercode"));
 
+        long threads = volleyThreads();
         assertEquals(ListenableWorker.Result.success(), runNoticeWorker(input));
         Data unknown = new Data.Builder().putAll(input).putString("usercode", "U9999").build();
         assertEquals(ListenableWorker.Result.retry(), runNoticeWorker(unknown));
+        // each run ends the request queues it started
+        waitFor("the worker's queues to stop", () -> volleyThreads() <= threads);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     @Test

@@ -16,7 +16,10 @@ public class InnerDbTest extends AppTest {
         assertNull(db.getActiveUser());
         db.addUser("101", "U1001", "ACQ", "Mario Rossi");
         db.addUser("102", "U1002", "ACQ", "Negozio Rossi Srl");
+        db.addUser("101", "U1003", "ACQ", "Rossi Anna");
         db.activateUser("101", "U1001");
+        db.activateUser("101", "U1003");
+        assertEquals("U1003", db.getActiveUser().getUserCode());
         db.activateUser("102", "U1002");
         assertEquals("U1002", db.getActiveUser().getUserCode());
         db.removeUser("102", "U1002");

@@ -2,11 +2,15 @@ package it.proxima.prowebmobile.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.app.DialogFragment;
 import android.hardware.Camera;
 import android.view.View;
@@ -28,9 +32,17 @@ public class LoginTest extends AppTest {
         shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
         SplashScreenActivity splash = launch(SplashScreenActivity.class);
         assertEquals(2003, shadowOf(splash).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
-        splash.onRequestPermissionsResult(2003, shadowOf(splash).getLastRequestedPermission().requestedPermissions, new int[]{0, 0, 0, 0});
+        // the system's permission screen covers the splash; an interrupted request answers nothing
+        pauseAndResume(splash, () -> splash.onRequestPermissionsResult(2003, new String[0], new int[0]));
+        assertFalse(splash.isFinishing());
+        pauseAndResume(splash, () -> {
+            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+            splash.onRequestPermissionsResult(2003, shadowOf(splash).getLastRequestedPermission().requestedPermissions, new int[]{0, 0, 0, 0});
+        });
         follow(splash, LoginActivity.class);
+        for (Intent next; (next = shadowOf(splash).getNextStartedActivity()) != null; ) {
+            assertNotEquals("login opened once", new ComponentName(app, LoginActivity.class), next.getComponent());
+        }
     }
 
     @Test
@@ -94,6 +106,25 @@ public class LoginTest extends AppTest {
         assertTrue(db.userExist("102", "U1002"));
         Pref pref = new Pref(app);
         assertEquals("Mario Rossi", pref.getUtUtent());
+    }
+
+    @Test
+    public void refusedActivationLeavesTheAccountInactive() throws Exception {
+        typeLogin("U1001", "101");
+        Dialog activation = waitForDialog(R.id.dialog_deviceactivation_confirm);
+        // the stand-in refuses a device without an id
+        new Pref(app).storeUUID("");
+        click(activation.getWindow().getDecorView(), R.id.dialog_deviceactivation_confirm);
+        waitFor("refused", () -> "Impossibile attivare il dispositivo".equals(toast()));
+        assertNull(new InnerDb(app).getActiveUser());
+
+        LoginActivity login = launch(LoginActivity.class);
+        click(login.getWindow().getDecorView(), R.id.login_activity_qr_linear);
+        showQr(login, "readcode", "U1001:101:ACQ");
+        activation = waitForDialog(R.id.dialog_deviceactivation_confirm);
+        click(activation.getWindow().getDecorView(), R.id.dialog_deviceactivation_confirm);
+        waitFor("refused", login::isFinishing);
+        assertNull(new InnerDb(app).getActiveUser());
     }
 
     @Test

@@ -142,10 +142,13 @@ public class MainTest extends AppTest {
     @Test
     public void accountIsAddedFromItsQrCode() throws Exception {
         MainActivity main = login("U1001", "101");
-        click(main.getWindow().getDecorView(), R.id.main_activity_addutenza_textview);
-        Fragment dialog = main.getFragmentManager().findFragmentByTag("newutenza");
-        click(dialog.getView(), R.id.nuova_utenza_qr_linear);
-        LoginTest.showQr(main, "utenzaqr", "U5001:501:ACQ");
+        for (String code : new String[]{"U5001:501", "U5001:501:ACQ"}) {
+            click(main.getWindow().getDecorView(), R.id.main_activity_addutenza_textview);
+            Fragment dialog = main.getFragmentManager().findFragmentByTag("newutenza");
+            click(dialog.getView(), R.id.nuova_utenza_qr_linear);
+            LoginTest.showQr(main, "utenzaqr", code);
+        }
+        assertEquals(app.getString(R.string.toast_wrong_qrcode), toast());
         waitFor("account added", () -> new InnerDb(app).userExist("501", "U5001"));
     }
 

@@ -5,11 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Fragment;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Meter self-reading with its photo, and the photos of past readings. */
 public class ReadingTest extends AppTest {
@@ -67,6 +78,47 @@ public class ReadingTest extends AppTest {
     }
 
     @Test
+    public void failedPhotoUploadIsRetriedWithoutSendingTheReadingAgain() {
+        MainActivity main = login("U1001", "101");
+        View readings = openReadings(main);
+        takePhoto(main, readings);
+        // the photo is not on the phone when the reading is accepted
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "Android/data/" + app.getPackageName() + "/Files").listFiles()[0];
+        File aside = new File(photo.getPath() + ".aside");
+        assertTrue(photo.renameTo(aside));
+        type(readings, R.id.autolettura_nuovalettura_edittext, "1160");
+        click(readings, R.id.autolettura_sendlettura_textview);
+        waitFor("upload failed", () -> "Caricamento foto non riuscito. Si prega di riprovare".equals(toast()));
+
+        assertTrue(aside.renameTo(photo));
+        click(readings, R.id.autolettura_sendlettura_textview);
+        waitFor("sent", () -> app.getString(R.string.toast_autolettura_sentsucces_text).equals(toast()));
+        ListView list = readings.findViewById(R.id.autolettura_lastletture_listview);
+        waitFor("reading listed", () -> "1160".equals(text(readings, R.id.autolettura_lastlettura_textview)) && list.getAdapter().getCount() > 4);
+        assertEquals("registered once", 5, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void repliesReachTheReadingsWhileTheUserIsAwayOrTheScreenIsRebuilt() {
+        MainActivity main = login("U1001", "101");
+        pick(main.findViewById(R.id.left_drawer_list), 3);
+        View readings = main.getFragmentManager().findFragmentByTag("autolettura").getView();
+        pauseAndResume(main, () -> waitFor("readings", () -> readings.findViewById(R.id.autolettura_underscroll_main_linearlayout).getVisibility() == View.VISIBLE));
+
+        // the photo upload ends after the screen was rebuilt
+        takePhoto(main, readings);
+        List<Runnable> uploads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
+        type(readings, R.id.autolettura_nuovalettura_edittext, "1160");
+        click(readings, R.id.autolettura_sendlettura_textview);
+        waitFor("upload started", () -> !uploads.isEmpty());
+        recreate(main);
+        uploads.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void photoOfAPastReadingIsShownOrSaidMissing() {
         MainActivity main = login("U1001", "101");
         View readings = openReadings(main);
@@ -80,6 +132,9 @@ public class ReadingTest extends AppTest {
         waitFor("photo", () -> main.getFragmentManager().findFragmentByTag("ShowPhoto") != null);
         View photo = main.getFragmentManager().findFragmentByTag("ShowPhoto").getView();
         assertEquals("U1001_15062026_1000.png", text(photo, R.id.showphoto_dialog_filename_textview));
+        // the whole file was read: the stand-in's photo is 64 pixels wide
+        ImageView shown = photo.findViewById(R.id.showphoto_dialog_photo_imageview);
+        assertEquals(64, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
         click(photo, R.id.showphoto_dialog_close_textview);
         assertNull(main.getFragmentManager().findFragmentByTag("ShowPhoto"));
     }
