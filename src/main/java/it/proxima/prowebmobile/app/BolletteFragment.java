@@ -75,7 +75,7 @@ public class BolletteFragment extends Fragment
         });
         filterCheck = (CheckBox) getView().findViewById(R.id.bollette_showonlytobepayed_checkbox);
         noBollette = (TextView) getView().findViewById(R.id.bollette_nobollette_textview);
-        // replies are received for as long as the view lives, also while the user is away
+        // Replies are received for as long as the view lives, also while the user is away
         initLocalReceiver();
         initialize();
     }

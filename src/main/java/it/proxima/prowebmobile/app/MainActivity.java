@@ -620,15 +620,17 @@ public class MainActivity extends AppCompatActivity {
         Helper.pauseActivity();
         // Paired with the registration made by initLocalReceiver in onResume.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mainBR);
+        Connection db = new Connection();
+        // Requests go on while the user is away, for the sections' receivers still take their
+        // replies. They stop when this screen closes, before the next one sends its own.
+        if (isFinishing()) {
+            db.haltAll();
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Connection db = new Connection();
-        // Requests go on while the user is away: the sections' receivers still take their replies.
-        // They stop once this screen is gone.
-        db.haltAll();
     }
 
     // LOCAL BROADCASTS
