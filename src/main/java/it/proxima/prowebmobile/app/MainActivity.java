@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
                 // Find the position of the active user
                 while (i < c) {
                     if (utenzeAdapter.getItem(i) != null) {
-                        if (utenza != null && utenzeAdapter.getItem(i).getAppCode().matches(utenza.getAppCode())) {
+                        if (utenza != null && utenzeAdapter.getItem(i).getAppCode().equals(utenza.getAppCode())) {
                             break;
                         }
                     }
