@@ -58,15 +58,13 @@ public class DocsDownloadManager {
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return null;
                 }
-                InputStream in = conn.getInputStream();
-                OutputStream out = new FileOutputStream(doc);
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
+                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(doc)) {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
                 }
-                out.close();
-                in.close();
                 return doc;
             } catch (IOException e) {
                 Log.e("DocsDownloadManager", "Download failed: " + e);

@@ -407,8 +407,7 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
 			if (pictureFile == null) {
 				Log.d("FotoLettura", "Error creating media file, check storage permissions: ");
 			} else {
-				try {
-					FileOutputStream fos = new FileOutputStream(pictureFile);
+				try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
 					// PNG is lossless, so the quality value 90 has no effect.
 					boolean written = bitmapPhoto[0].compress(Bitmap.CompressFormat.PNG, 90, fos);
 					fos.close();
