@@ -1,6 +1,5 @@
 package it.proxima.prowebmobile.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
@@ -37,7 +36,7 @@ public class BolletteAdapter extends ArrayAdapter<Bolletta> implements Filterabl
         this.context=context;
         this.bolletteList=bolletteList;
         filteredList=bolletteList;
-        pref=new Pref((Activity) context);
+        pref=new Pref(context);
     }
 
     public int getCount()

@@ -350,27 +350,27 @@ public class Connection {
                                         // For accountnotactive, the submitted identifiers and UUID
                                         // are echoed back from params. The receiver can then retry
                                         // or follow up without holding on to them.
-                                        rcv.putExtra("user", (String) params.get("user"));
-                                        rcv.putExtra("appcode", (String) params.get("appcode"));
-                                        rcv.putExtra("datasource", (String) params.get("datasource"));
-                                        rcv.putExtra("UUID", (String) params.get("UUID"));
+                                        rcv.putExtra("user", params.get("user"));
+                                        rcv.putExtra("appcode", params.get("appcode"));
+                                        rcv.putExtra("datasource", params.get("datasource"));
+                                        rcv.putExtra("UUID", params.get("UUID"));
                                         Log.d("Debug ProwebMobile", "loginWithManualCode() User not verified");
                                     } else if (response.getString("result").matches("noemailfound")) {
                                         /**@USERNOEMAILFOUND**/
                                         rcv.putExtra("result", "noemailfound");
-                                        rcv.putExtra("user", (String) params.get("user"));
-                                        rcv.putExtra("appcode", (String) params.get("appcode"));
-                                        rcv.putExtra("datasource", (String) params.get("datasource"));
-                                        rcv.putExtra("UUID", (String) params.get("UUID"));
+                                        rcv.putExtra("user", params.get("user"));
+                                        rcv.putExtra("appcode", params.get("appcode"));
+                                        rcv.putExtra("datasource", params.get("datasource"));
+                                        rcv.putExtra("UUID", params.get("UUID"));
                                         Log.d("Debug ProwebMobile", "loginWithManualCode() User not verified");
                                     } else if (response.getString("result").matches("success")) {
                                         /**@SUCCESS**/
                                         rcv.putExtra("result", "success");
                                         // On success, user, appcode and datasource are echoed from
                                         // params. UUID is not included in this branch.
-                                        rcv.putExtra("user", (String) params.get("user"));
-                                        rcv.putExtra("appcode", (String) params.get("appcode"));
-                                        rcv.putExtra("datasource", (String) params.get("datasource"));
+                                        rcv.putExtra("user", params.get("user"));
+                                        rcv.putExtra("appcode", params.get("appcode"));
+                                        rcv.putExtra("datasource", params.get("datasource"));
                                         // utapidpro and ututent are optional. They are absent from
                                         // the intent when the reply leaves them out.
                                         if(response.has("utapidpro")){
@@ -394,7 +394,7 @@ public class Connection {
                                                 // usercode, datasource, ututent. datasource comes
                                                 // from the request params and not from the element,
                                                 // so every entry shares the caller's datasource.
-                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),(String) params.get("datasource"),obj.getString("ututent")));
+                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),params.get("datasource"),obj.getString("ututent")));
                                             }
                                             rcv.putExtra("subuserlist",utenze);
                                         }
@@ -405,10 +405,10 @@ public class Connection {
                                         // notsecure carries the same identifiers as
                                         // accountnotactive plus ututent and the sub-user list. It
                                         // carries no utapidpro.
-                                        rcv.putExtra("user", (String) params.get("user"));
-                                        rcv.putExtra("appcode", (String) params.get("appcode"));
-                                        rcv.putExtra("datasource", (String) params.get("datasource"));
-                                        rcv.putExtra("UUID", (String) params.get("UUID"));
+                                        rcv.putExtra("user", params.get("user"));
+                                        rcv.putExtra("appcode", params.get("appcode"));
+                                        rcv.putExtra("datasource", params.get("datasource"));
+                                        rcv.putExtra("UUID", params.get("UUID"));
                                         if(response.has("ututent")){
                                             rcv.putExtra("ututent", response.getString("ututent"));
                                         }
@@ -419,7 +419,7 @@ public class Connection {
                                             int c = tmpArr.length();
                                             for (int i = 0; i < c; i++) {
                                                 obj = tmpArr.getJSONObject(i);
-                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),(String) params.get("datasource"),obj.getString("ututent")));
+                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),params.get("datasource"),obj.getString("ututent")));
                                             }
                                             rcv.putExtra("subuserlist",utenze);
                                         }
@@ -431,7 +431,7 @@ public class Connection {
                                         // receiver ends up working with the main account.
                                         rcv.putExtra("user", response.getString("mainusercode"));
                                         rcv.putExtra("appcode", response.getString("mainappcode"));
-                                        rcv.putExtra("datasource", (String) params.get("datasource"));
+                                        rcv.putExtra("datasource", params.get("datasource"));
                                         if(response.has("utapidpro")){
                                             rcv.putExtra("utapidpro", response.getString("utapidpro"));
                                         }
@@ -448,7 +448,7 @@ public class Connection {
                                             int c = tmpArr.length();
                                             for (int i = 0; i < c; i++) {
                                                 obj = tmpArr.getJSONObject(i);
-                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),(String) params.get("datasource"),obj.getString("ututent")));
+                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),params.get("datasource"),obj.getString("ututent")));
                                             }
                                             rcv.putExtra("subuserlist",utenze);
                                         }
@@ -460,7 +460,7 @@ public class Connection {
                                         // value differs.
                                         rcv.putExtra("user", response.getString("mainusercode"));
                                         rcv.putExtra("appcode", response.getString("mainappcode"));
-                                        rcv.putExtra("datasource", (String) params.get("datasource"));
+                                        rcv.putExtra("datasource", params.get("datasource"));
                                         if(response.has("utapidpro")){
                                             rcv.putExtra("utapidpro", response.getString("utapidpro"));
                                         }
@@ -474,7 +474,7 @@ public class Connection {
                                             int c = tmpArr.length();
                                             for (int i = 0; i < c; i++) {
                                                 obj = tmpArr.getJSONObject(i);
-                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),(String) params.get("datasource"),obj.getString("ututent")));
+                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),params.get("datasource"),obj.getString("ututent")));
                                             }
                                             rcv.putExtra("subuserlist",utenze);
                                         }
@@ -562,25 +562,25 @@ public class Connection {
                                     } else if (response.getString("result").matches("accountnotactive")) {
                                         /**@ACCOUNTNOTACTIVE**/
                                         rcv.putExtra("result", "accountnotactive");
-                                        rcv.putExtra("user", (String) params.get("user"));
-                                        rcv.putExtra("appcode", (String) params.get("appcode"));
-                                        rcv.putExtra("datasource", (String) params.get("datasource"));
-                                        rcv.putExtra("UUID", (String) params.get("UUID"));
+                                        rcv.putExtra("user", params.get("user"));
+                                        rcv.putExtra("appcode", params.get("appcode"));
+                                        rcv.putExtra("datasource", params.get("datasource"));
+                                        rcv.putExtra("UUID", params.get("UUID"));
                                         Log.d("Debug ProwebMobile", "loginWithManualCode() accountnotactive");
                                     } else if (response.getString("result").matches("noemailfound")) {
                                         /**@USERNOEMAILFOUND**/
                                         rcv.putExtra("result", "noemailfound");
-                                        rcv.putExtra("user", (String) params.get("user"));
-                                        rcv.putExtra("appcode", (String) params.get("appcode"));
-                                        rcv.putExtra("datasource", (String) params.get("datasource"));
-                                        rcv.putExtra("UUID", (String) params.get("UUID"));
+                                        rcv.putExtra("user", params.get("user"));
+                                        rcv.putExtra("appcode", params.get("appcode"));
+                                        rcv.putExtra("datasource", params.get("datasource"));
+                                        rcv.putExtra("UUID", params.get("UUID"));
                                         Log.d("Debug ProwebMobile", "loginWithManualCode() noemailfound");
                                     } else if (response.getString("result").matches("success")) {
                                         /**@SUCCESS**/
                                         rcv.putExtra("result", "success");
-                                        rcv.putExtra("user", (String) params.get("user"));
-                                        rcv.putExtra("appcode", (String) params.get("appcode"));
-                                        rcv.putExtra("datasource", (String) params.get("datasource"));
+                                        rcv.putExtra("user", params.get("user"));
+                                        rcv.putExtra("appcode", params.get("appcode"));
+                                        rcv.putExtra("datasource", params.get("datasource"));
                                         if(response.has("utapidpro")){
                                             rcv.putExtra("utapidpro", response.getString("utapidpro"));
                                         }
@@ -594,7 +594,7 @@ public class Connection {
                                             int c = tmpArr.length();
                                             for (int i = 0; i < c; i++) {
                                                 obj = tmpArr.getJSONObject(i);
-                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),(String) params.get("datasource"),obj.getString("ututent")));
+                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),params.get("datasource"),obj.getString("ututent")));
                                             }
                                             rcv.putExtra("subuserlist",utenze);
                                         }
@@ -603,10 +603,10 @@ public class Connection {
                                     else if (response.getString("result").matches("notsecure")) {
                                         /**@NOTSECURE**/
                                         rcv.putExtra("result", "notsecure");
-                                        rcv.putExtra("user", (String) params.get("user"));
-                                        rcv.putExtra("appcode", (String) params.get("appcode"));
-                                        rcv.putExtra("datasource", (String) params.get("datasource"));
-                                        rcv.putExtra("UUID", (String) params.get("UUID"));
+                                        rcv.putExtra("user", params.get("user"));
+                                        rcv.putExtra("appcode", params.get("appcode"));
+                                        rcv.putExtra("datasource", params.get("datasource"));
+                                        rcv.putExtra("UUID", params.get("UUID"));
                                         if(response.has("ututent")){
                                             rcv.putExtra("ututent", response.getString("ututent"));
                                         }
@@ -617,7 +617,7 @@ public class Connection {
                                             int c = tmpArr.length();
                                             for (int i = 0; i < c; i++) {
                                                 obj = tmpArr.getJSONObject(i);
-                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),(String) params.get("datasource"),obj.getString("ututent")));
+                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),params.get("datasource"),obj.getString("ututent")));
                                             }
                                             rcv.putExtra("subuserlist",utenze);
                                         }
@@ -627,7 +627,7 @@ public class Connection {
                                         rcv.putExtra("result", "subuser");
                                         rcv.putExtra("user", response.getString("mainusercode"));
                                         rcv.putExtra("appcode", response.getString("mainappcode"));
-                                        rcv.putExtra("datasource", (String) params.get("datasource"));
+                                        rcv.putExtra("datasource", params.get("datasource"));
                                         if(response.has("utapidpro")){
                                             rcv.putExtra("utapidpro", response.getString("utapidpro"));
                                         }
@@ -641,7 +641,7 @@ public class Connection {
                                             int c = tmpArr.length();
                                             for (int i = 0; i < c; i++) {
                                                 obj = tmpArr.getJSONObject(i);
-                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),(String) params.get("datasource"),obj.getString("ututent")));
+                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),params.get("datasource"),obj.getString("ututent")));
                                             }
                                             rcv.putExtra("subuserlist",utenze);
                                         }
@@ -652,7 +652,7 @@ public class Connection {
                                         rcv.putExtra("result", "notsecuresubuser");
                                         rcv.putExtra("user", response.getString("mainusercode"));
                                         rcv.putExtra("appcode", response.getString("mainappcode"));
-                                        rcv.putExtra("datasource", (String) params.get("datasource"));
+                                        rcv.putExtra("datasource", params.get("datasource"));
                                         if(response.has("utapidpro")){
                                             rcv.putExtra("utapidpro", response.getString("utapidpro"));
                                         }
@@ -666,7 +666,7 @@ public class Connection {
                                             int c = tmpArr.length();
                                             for (int i = 0; i < c; i++) {
                                                 obj = tmpArr.getJSONObject(i);
-                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),(String) params.get("datasource"),obj.getString("ututent")));
+                                                utenze.add(new Utenza(obj.getString("appcode"),obj.getString("usercode"),params.get("datasource"),obj.getString("ututent")));
                                             }
                                             rcv.putExtra("subuserlist",utenze);
                                         }
@@ -1509,12 +1509,12 @@ public class Connection {
                                         rcv.putExtra("result", "wronglettura");
                                         // The value the user submitted is echoed back so the
                                         // screen can show it alongside the rejection.
-                                        rcv.putExtra("valorelettura", (String) params.get("newlettura"));
+                                        rcv.putExtra("valorelettura", params.get("newlettura"));
                                     }
                                     else if (response.getString("result").equals("letturafuorimedia")) {
                                         /**@LETTURAFUORIMEDIA**/
                                         rcv.putExtra("result", "letturafuorimedia");
-                                        rcv.putExtra("valorelettura", (String) params.get("newlettura"));
+                                        rcv.putExtra("valorelettura", params.get("newlettura"));
                                     }
                                     else{
                                         /**@VOIDRESPONSE**/
@@ -1582,9 +1582,9 @@ public class Connection {
                                         rcv.putExtra("result", "success");
                                         // The submitted identifiers are echoed so the receiver can
                                         // add the account without keeping its own copy.
-                                        rcv.putExtra("veryusercode", (String) params.get("veryusercode"));
-                                        rcv.putExtra("veryappcode", (String) params.get("veryappcode"));
-                                        rcv.putExtra("verydatasource", (String) params.get("verydatasource"));
+                                        rcv.putExtra("veryusercode", params.get("veryusercode"));
+                                        rcv.putExtra("veryappcode", params.get("veryappcode"));
+                                        rcv.putExtra("verydatasource", params.get("verydatasource"));
                                         // The reply's "ututent" is renamed to "veryututent", so it
                                         // does not clash with the logged-in account's key.
                                         rcv.putExtra("veryututent", response.getString("ututent"));
@@ -1659,8 +1659,8 @@ public class Connection {
                                     } else if (response.getString("result").matches("success")) {
                                         /**@SUCCESS**/
                                         rcv.putExtra("result", "success");
-                                        rcv.putExtra("remappcode", (String) params.get("remappcode"));
-                                        rcv.putExtra("remusercode", (String) params.get("remusercode"));
+                                        rcv.putExtra("remappcode", params.get("remappcode"));
+                                        rcv.putExtra("remusercode", params.get("remusercode"));
                                     }
                                     else{
                                         /**@VOIDRESPONSE**/
@@ -1729,7 +1729,7 @@ public class Connection {
                                         rcv.putExtra("token", response.getString("token"));
                                         // This comes from params and not from the reply, so it is
                                         // exactly the amount the caller asked for.
-                                        rcv.putExtra("payamount", (String) params.get("payamount"));
+                                        rcv.putExtra("payamount", params.get("payamount"));
                                     }
                                     else{
                                         /**@VOIDRESPONSE**/

@@ -1,6 +1,5 @@
 package it.proxima.prowebmobile.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,8 +26,7 @@ public class NoticeAdapter extends ArrayAdapter<Notice> {
 
 
     /**
-     * context must be an Activity: it is cast for Pref and is also used to start the mail and dial
-     * activities.
+     * context must be an Activity: it is used to start the mail and dial activities.
      */
     public NoticeAdapter(Context context, int resource,
                             ArrayList<Notice> objects) {
@@ -36,7 +34,7 @@ public class NoticeAdapter extends ArrayAdapter<Notice> {
         this.context = context;
         this.noticeList = objects;
 
-        this.pref = new Pref((Activity) context);
+        this.pref = new Pref(context);
     }
 
     private class Holder {

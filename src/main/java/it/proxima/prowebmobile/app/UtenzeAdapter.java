@@ -36,7 +36,7 @@ public class UtenzeAdapter extends ArrayAdapter<Utenza> {
         super(context, resource, utenzeList);
         this.context = context;
         this.utenzeList = utenzeList;
-        pref = new Pref((Activity) context);
+        pref = new Pref(context);
         innerDb = new InnerDb(context);
     }
 
