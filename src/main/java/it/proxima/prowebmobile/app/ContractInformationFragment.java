@@ -142,7 +142,6 @@ public class ContractInformationFragment extends Fragment{
 			TextView body = (TextView) ask.findViewById(R.id.dialog_askforemail_body_textview);
 			body.setText("Attenzione, aggiornando l'email di riferimento, si verrà disconnessi e sarà inviata una richiesta di conferma all'indirizzo specificato. Non sarà possibile accedere nuovamente con questo account fino a conferma effettuata. Si desidera procedere?");
 			TextView ok = (TextView) ask.findViewById(R.id.dialog_askforemail_confirm);
-			final String UUID1 = UUID;
 			ok.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){
 					// matches("") is a full regex match, so it is true only for an empty string.
@@ -159,7 +158,7 @@ public class ContractInformationFragment extends Fragment{
 						hm.put("user", usercode);
 						hm.put("appcode", appcode);
 						hm.put("datasource", datasource);
-						hm.put("UUID", UUID1);
+						hm.put("UUID", UUID);
 						// Only the first field is sent; the equality check makes the two
 						// interchangeable.
 						hm.put("email", emailEdit.getText().toString());

@@ -155,16 +155,15 @@ public class LoginActivity extends AppCompatActivity {
 
         // The dialog collects the email twice. A confirmed address is sent to the server with the
         // user, appcode, datasource and UUID taken from the failed QR login.
-        final Dialog deactivate = new Dialog(this);
-        deactivate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deactivate.setContentView(R.layout.dialog_askforemail);
+        final Dialog ask = new Dialog(this);
+        ask.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        ask.setContentView(R.layout.dialog_askforemail);
 
-        final EditText emailEdit = (EditText) deactivate.findViewById(R.id.dialog_askforemail_email_edittext);
-        final EditText repeatEmailEdit = (EditText) deactivate.findViewById(R.id.dialog_askforemail_repeatemail_edittext);
+        final EditText emailEdit = (EditText) ask.findViewById(R.id.dialog_askforemail_email_edittext);
+        final EditText repeatEmailEdit = (EditText) ask.findViewById(R.id.dialog_askforemail_repeatemail_edittext);
 
-        final TextView ok = (TextView) deactivate.findViewById(R.id.dialog_askforemail_confirm);
+        final TextView ok = (TextView) ask.findViewById(R.id.dialog_askforemail_confirm);
 
-           final String UUID1 = UUID;
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -183,7 +182,7 @@ public class LoginActivity extends AppCompatActivity {
                                 hm.put("user",usercode);
                                 hm.put("appcode",appcode);
                                 hm.put("datasource",datasource);
-                                hm.put("UUID", UUID1);
+                                hm.put("UUID", UUID);
                                 // Only the first field is sent. It is equal to the second once the
                                 // checks above have passed.
                                 hm.put("email",emailEdit.getText().toString());
@@ -192,7 +191,7 @@ public class LoginActivity extends AppCompatActivity {
                                 db.go();
                                 // The dialog closes as soon as the request is started. The outcome
                                 // arrives later as the updateemail response broadcast.
-                                deactivate.dismiss();
+                                ask.dismiss();
                             }
 
 
@@ -208,11 +207,11 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
             });
-        final TextView cancel = (TextView) deactivate.findViewById(R.id.dialog_askforemail_cancel);
+        final TextView cancel = (TextView) ask.findViewById(R.id.dialog_askforemail_cancel);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deactivate.dismiss();
+                    ask.dismiss();
                     // Declining to give an email closes the login activity as well as the dialog.
                     LoginActivity.this.finish();
                 }
@@ -220,7 +219,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
 
-        deactivate.show();
+        ask.show();
 
     }
 
@@ -264,11 +263,11 @@ public class LoginActivity extends AppCompatActivity {
      *
      */
     private void askForDeviceActivation(){
-        final Dialog deactivate = new Dialog(this);
-        deactivate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deactivate.setContentView(R.layout.dialog_askfordeviceactivation);
+        final Dialog ask = new Dialog(this);
+        ask.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        ask.setContentView(R.layout.dialog_askfordeviceactivation);
 
-        final TextView ok = (TextView) deactivate.findViewById(R.id.dialog_deviceactivation_confirm);
+        final TextView ok = (TextView) ask.findViewById(R.id.dialog_deviceactivation_confirm);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,21 +282,21 @@ public class LoginActivity extends AppCompatActivity {
                 // The user is marked active locally by the "success" activatedevice response,
                 // before the main screen opens.
 
-                deactivate.dismiss();
+                ask.dismiss();
             }
         });
 
-        TextView cancel = (TextView) deactivate.findViewById(R.id.dialog_deviceactivation_cancel);
+        TextView cancel = (TextView) ask.findViewById(R.id.dialog_deviceactivation_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancelling only closes the dialog. The login data saved in the notsecure
                 // branches stays stored and the user remains on this screen.
-                deactivate.dismiss();
+                ask.dismiss();
             }
         });
 
-        deactivate.show();
+        ask.show();
 
     }
 

@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
         setUtenzeLister();
 
         // This token is only logged. The token sent to the server is fetched again in onResume
-        // through getCurrentTokent.
+        // through getCurrentToken.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
         // The token callback runs on the main thread only after onResume returns, so the update
         // flag it sets cannot be seen by this check during the same resume. The token update is
         // sent on a later resume.
-        getCurrentTokent();
+        getCurrentToken();
         if (Helper.needGoogleIdUpdate() == true) {
             // Lancia API Google update
             HashMap<String, String> hm = pref.getMainInformationHashMap();
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
         checkContractInformation();
     }
 
-    private void getCurrentTokent() {
+    private void getCurrentToken() {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
@@ -769,13 +769,13 @@ public class MainActivity extends AppCompatActivity {
                         setUtenzeLister();
                     }
                 } else if (action.matches("it.proxima.prowebmobile.reporterror.response")) {
-                    String store = intent.getStringExtra("result");
-                    if (store.matches("error")) {
+                    String responseResult = intent.getStringExtra("result");
+                    if (responseResult.matches("error")) {
                         HashMap<String, String> error = pref.getStandardInformationHashMap();
                         error.put("errmsg", intent.getStringExtra("errmsg"));
                         ErrorReportPopIt errorPop = new ErrorReportPopIt("Errore Riscontrato", "Non è stato possibile eseguire l'operazione a causa di un errore del server. Si prega di riprovare tra qualche minuto", "red", MainActivity.this, error);
                         errorPop.show();
-                    } else if (store.matches("success")) {
+                    } else if (responseResult.matches("success")) {
                         Toast.makeText(context, "Segnalazione errori inviata con successo", Toast.LENGTH_SHORT).show();
                     }
                 } else if (action.matches("it.proxima.prowebmobile.connection.notavailable")) {

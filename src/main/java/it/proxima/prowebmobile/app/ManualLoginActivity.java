@@ -108,10 +108,10 @@ public class ManualLoginActivity extends AppCompatActivity {
     }
 
     private void askForDeviceActivation() {
-        final Dialog deactivate = new Dialog(this);
-        deactivate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deactivate.setContentView(R.layout.dialog_askfordeviceactivation);
-        TextView ok = (TextView) deactivate.findViewById(R.id.dialog_deviceactivation_confirm);
+        final Dialog ask = new Dialog(this);
+        ask.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        ask.setContentView(R.layout.dialog_askfordeviceactivation);
+        TextView ok = (TextView) ask.findViewById(R.id.dialog_deviceactivation_confirm);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,26 +123,26 @@ public class ManualLoginActivity extends AppCompatActivity {
                 Connection db = new Connection(hm, "MainControl.php", "activateDevice", ManualLoginActivity.this);
                 db.go();
                 // The activatedevice response marks the user active locally on success.
-                deactivate.dismiss();
+                ask.dismiss();
             }
         });
-        TextView cancel = (TextView) deactivate.findViewById(R.id.dialog_deviceactivation_cancel);
+        TextView cancel = (TextView) ask.findViewById(R.id.dialog_deviceactivation_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deactivate.dismiss();
+                ask.dismiss();
             }
         });
-        deactivate.show();
+        ask.show();
     }
 
-    private void askForEmail(final String usercode, final String appcode, final String datasource, final String UUID1) {
-        final Dialog deactivate = new Dialog(this);
-        deactivate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deactivate.setContentView(R.layout.dialog_askforemail);
-        final EditText emailEdit = (EditText) deactivate.findViewById(R.id.dialog_askforemail_email_edittext);
-        final EditText repeatEmailEdit = (EditText) deactivate.findViewById(R.id.dialog_askforemail_repeatemail_edittext);
-        TextView ok = (TextView) deactivate.findViewById(R.id.dialog_askforemail_confirm);
+    private void askForEmail(final String usercode, final String appcode, final String datasource, final String UUID) {
+        final Dialog ask = new Dialog(this);
+        ask.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        ask.setContentView(R.layout.dialog_askforemail);
+        final EditText emailEdit = (EditText) ask.findViewById(R.id.dialog_askforemail_email_edittext);
+        final EditText repeatEmailEdit = (EditText) ask.findViewById(R.id.dialog_askforemail_repeatemail_edittext);
+        TextView ok = (TextView) ask.findViewById(R.id.dialog_askforemail_confirm);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,13 +160,13 @@ public class ManualLoginActivity extends AppCompatActivity {
                             hm.put("datasource", datasource);
                             // These values come from the login response rather than from the edit
                             // fields, so the update targets the account the server reported.
-                            hm.put("UUID", UUID1);
+                            hm.put("UUID", UUID);
                             hm.put("email", emailEdit.getText().toString());
                             Connection db = new Connection(hm, "MainControl.php", "updateEmail", ManualLoginActivity.this);
                             db.go();
                             // The dialog closes as soon as the request is sent. The outcome
                             // arrives later as "it.proxima.prowebmobile.updateemail.response".
-                            deactivate.dismiss();
+                            ask.dismiss();
                         }
                     }
                     else {
@@ -177,17 +177,17 @@ public class ManualLoginActivity extends AppCompatActivity {
                 }
             }
         });
-        TextView cancel = (TextView) deactivate.findViewById(R.id.dialog_askforemail_cancel);
+        TextView cancel = (TextView) ask.findViewById(R.id.dialog_askforemail_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deactivate.dismiss();
+                ask.dismiss();
                 // Cancelling the email dialog also closes the activity. Cancelling the activation
                 // dialog only dismisses the dialog.
                 finish();
             }
         });
-        deactivate.show();
+        ask.show();
     }
 
     /**

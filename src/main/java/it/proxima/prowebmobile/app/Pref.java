@@ -3,7 +3,6 @@ package it.proxima.prowebmobile.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -292,9 +291,9 @@ public class Pref {
 	/*
 	 * Set utente standard da utilizzare per l'UUID
 	 */
-	public void setUtUtent(String applicationCode) {
+	public void setUtUtent(String ututent) {
 		SharedPreferences.Editor editor = sharedpreferences.edit();
-		editor.putString("ututent", applicationCode);
+		editor.putString("ututent", ututent);
 		editor.commit();
 	}
 
@@ -397,8 +396,7 @@ public class Pref {
 	 * Genera un UUID unico in funzione di vari parametri
 	 */
 	public String generateUUID(String appcode) {
-		TelephonyManager tManager = (TelephonyManager) con.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei="";
+		String utUtent="";
 		String androidId="";
 		String md5AppCode="";
 		String randomNumber="";
@@ -408,11 +406,11 @@ public class Pref {
 		 * Il cliente ID che viene utilizzato è basato sul valore salvato come ututent.
 		 */
 		
-		imei = getUtUtent();
+		utUtent = getUtUtent();
 		
 		// ututent fills the first segment and comes back as "not found" when it was never set.
-		if(imei==null || imei.equals("not found"))
-			imei="00000000";
+		if(utUtent==null || utUtent.equals("not found"))
+			utUtent="00000000";
 
 		androidId = Settings.Secure.getString(con.getContentResolver(),
 				Settings.Secure.ANDROID_ID); 
@@ -430,7 +428,7 @@ public class Pref {
 		// The result looks like "<ututent>-<androidId>-<md5 of appcode>-<random>". The random part
 		// makes repeated calls give different values in practice. Nothing is stored here, so
 		// callers keep the value through storeUUID.
-		String UUID = ""+imei+"-"+androidId+"-"+md5AppCode+"-"+randomNumber;
+		String UUID = ""+utUtent+"-"+androidId+"-"+md5AppCode+"-"+randomNumber;
 		
 		return UUID;
 	}

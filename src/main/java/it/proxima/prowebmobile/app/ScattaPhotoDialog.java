@@ -300,17 +300,17 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
 		Camera.Parameters params = camera.getParameters();
 
 
-		List<Camera.Size> sizesz = params.getSupportedPictureSizes();
+		List<Camera.Size> sizes = params.getSupportedPictureSizes();
 
 		// The first supported size with a width from 601 to 1024 wins, for example 800x600. If
 		// none fits, the first listed size is used.
-		Camera.Size sz = sizesz.get(0);
+		Camera.Size sz = sizes.get(0);
 
-		for(int i =0; i<sizesz.size(); i++) {
-			Log.d("CameraSizes", "Width: "+sizesz.get(i).width+" Height: "+sizesz.get(i).height+" Prog: "+i);
+		for(int i =0; i<sizes.size(); i++) {
+			Log.d("CameraSizes", "Width: "+sizes.get(i).width+" Height: "+sizes.get(i).height+" Prog: "+i);
 
-			if(sizesz.get(i).width < 1025 && sizesz.get(i).width > 600) {
-				sz = sizesz.get(i);
+			if(sizes.get(i).width < 1025 && sizes.get(i).width > 600) {
+				sz = sizes.get(i);
 				break;
 			}
 		}

@@ -122,10 +122,10 @@ public class SplashScreenActivity extends AppCompatActivity {
      * Cancelling closes the splash screen.
      */
     private void askForDeviceActivation() {
-        final Dialog deactivate = new Dialog(this);
-        deactivate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deactivate.setContentView(R.layout.dialog_askfordeviceactivation);
-        TextView ok = deactivate.findViewById(R.id.dialog_deviceactivation_confirm);
+        final Dialog ask = new Dialog(this);
+        ask.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        ask.setContentView(R.layout.dialog_askfordeviceactivation);
+        TextView ok = ask.findViewById(R.id.dialog_deviceactivation_confirm);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,19 +135,19 @@ public class SplashScreenActivity extends AppCompatActivity {
                 Connection db = new Connection(hm, "MainControl.php", "activateDevice", SplashScreenActivity.this);
                 db.go();
                 // The success branch of the receiver marks the user active locally.
-                deactivate.dismiss();
+                ask.dismiss();
 
             }
         });
-        TextView cancel = deactivate.findViewById(R.id.dialog_deviceactivation_cancel);
+        TextView cancel = ask.findViewById(R.id.dialog_deviceactivation_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deactivate.dismiss();
+                ask.dismiss();
                 finish();
             }
         });
-        deactivate.show();
+        ask.show();
     }
 
     /*
