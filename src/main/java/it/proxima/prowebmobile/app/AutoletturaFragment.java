@@ -280,7 +280,7 @@ public class AutoletturaFragment extends Fragment {
                         matricolaMisuratore = intent.getStringExtra("matricolamisuratore");
 
                         // Today's date is shown in dd-MM-yyyy form.
-                        dataToday.setText(Helper.getDate(System.currentTimeMillis(), "dd-MM-yyyy"));
+                        dataToday.setText(Helper.getDate(System.currentTimeMillis(), Helper.DATE_PATTERN));
 
                         HashMap<String, String> hm = pref.getStandardInformationHashMap();
                         // The reading list is requested only after the last reading arrived, so

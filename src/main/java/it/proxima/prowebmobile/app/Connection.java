@@ -165,7 +165,7 @@ public class Connection {
      * "donotinterrupt" use a different tag, so this does not target them.
      */
     public void haltAll(){
-        CC.cancelPendingRequests("GenericRequest");
+        CC.cancelPendingRequests(ConnectionController.TAG);
     }
 
     /**

@@ -64,7 +64,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         // missing, all of them are requested again through request code 2003.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             // Verifico se esiste un utente che ha fatto il login
             if (pref.lastUserExist()) {
                 // ESISTE UN UTENTE CHE HA GIA' FATTO IL LOGIN
@@ -99,7 +99,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
         } else {
             // Ho trovato un problema di permission
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.POST_NOTIFICATIONS"}, 2003);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS}, 2003);
 
         }
     }
